@@ -6,7 +6,7 @@ import com.syroria.jdf.util.StrUtil;
 import com.syroria.jdf.util.StringTokenizer;
 import com.syroria.jdf.util.UnicodeFormatter;
 import com.syroria.jdf.util.base64.BASE64Decoder;
-import com.syroria.org.jdom.Element;
+import org.jdom.Element;
 import com.syroria.report.gateway.util.UbiLog;
 import com.syroria.report.gateway.util.Utility;
 
@@ -252,6 +252,7 @@ public class UbiMetaData extends HttpServlet {
 		initLog(errMsg);
 
 		String config = "";
+		String temText = "";
 		if(!Utility.isBlank(requestCharset)) {
 			try {
 				request.setCharacterEncoding(requestCharset);
@@ -323,7 +324,6 @@ public class UbiMetaData extends HttpServlet {
 			// DB connection and SQL are read from the XML property files
 
 			String metaSQL = "";
-			String temText = "";
 			String sql = "";
 
 			Connection conn = getDbConnection(errMsg);
@@ -373,6 +373,7 @@ public class UbiMetaData extends HttpServlet {
 			else {
 				temText = reqText;
 			}
+		}
 			
 			// Transmit Contents
 			BufferedReader bin = null;
@@ -414,7 +415,6 @@ public class UbiMetaData extends HttpServlet {
 			if(dout != null) {
 				try { dout.close(); } catch(Exception ee) {} finally { dout = null; }
 			}
-		}
 	}
 
 	private Connection getDbConnection(StringBuffer errMsg)  

@@ -4,7 +4,7 @@ import com.syroria.drm.manager.DataManager;
 import com.syroria.drm.manager.FormManager;
 import com.syroria.drm.manager.UbiConfigController;
 import com.syroria.drm.manager.UserManager;
-import com.syroria.drm.util.UbiNetworkUtil;
+import com.syroria.report.gateway.util.UbiNetworkUtil;
 import com.syroria.jdf.supporter.LicenseCheck;
 import com.syroria.jdf.util.Convert;
 import com.syroria.jdf.util.StrUtil;

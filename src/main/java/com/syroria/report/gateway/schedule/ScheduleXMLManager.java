@@ -1,10 +1,10 @@
 package com.syroria.report.gateway.schedule;
 
-import com.syroria.org.jdom.Document;
-import com.syroria.org.jdom.Element;
-import com.syroria.org.jdom.JDOMException;
-import com.syroria.org.jdom.input.SAXBuilder;
-import com.syroria.org.jdom.output.XMLOutputter;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
 import com.syroria.report.gateway.util.Utility;
 
 import java.io.BufferedWriter;

@@ -1,10 +1,10 @@
 package com.syroria.report.gateway.util;
 
-import com.syroria.org.apache.log4j.DailyRollingFileAppender;
-import com.syroria.org.apache.log4j.Level;
-import com.syroria.org.apache.log4j.Logger;
-import com.syroria.org.apache.log4j.PatternLayout;
-import com.syroria.org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.DailyRollingFileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.RollingFileAppender;
 
 import java.io.File;
 

@@ -1,9 +1,9 @@
 package com.syroria.report.gateway.util;
 
 import com.syroria.jdf.util.Convert;
-import com.syroria.org.jdom.Document;
-import com.syroria.org.jdom.JDOMException;
-import com.syroria.org.jdom.input.SAXBuilder;
+import org.jdom.Document;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
 
 import java.io.BufferedWriter;
 import java.io.File;
