@@ -975,6 +975,7 @@ public class UbiGateway extends HttpServlet {
 	}
 
 	private void setCharacterEncoding(HttpServletResponse response,String encoding) {
+		response.setCharacterEncoding(encoding);
 	}
 	
 	/**
