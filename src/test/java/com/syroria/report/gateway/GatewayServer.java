@@ -61,7 +61,7 @@ public class GatewayServer implements AutoCloseable {
 	 * property folder, then the given lines (a later key wins).
 	 */
 	public File property(String... lines) throws Exception {
-		StringBuffer sb = new StringBuffer("isDeflater=true\nisBase64=true\nisUnicode=false\n");
+		StringBuffer sb = new StringBuffer("isDeflater=true\nisBase64=true\nisUnicode=false\nutfData=false\n");
 		sb.append("logPath=").append(new File(propDir, "log").getAbsolutePath()).append("\n");
 		sb.append("licensePath=").append(new File(propDir, "license").getAbsolutePath()).append("\n");
 		sb.append("cachePath=").append(new File(propDir, "cache").getAbsolutePath()).append("\n");
@@ -99,10 +99,20 @@ public class GatewayServer implements AutoCloseable {
 	}
 
 	public HttpURLConnection post(String path, Map<String, String> params) throws Exception {
-		StringBuffer sb = new StringBuffer();
+		java.util.List<String> pairs = new java.util.ArrayList<String>();
 		for (Map.Entry<String, String> e : params.entrySet()) {
+			pairs.add(e.getKey());
+			pairs.add(e.getValue());
+		}
+		return post(path, pairs.toArray(new String[0]));
+	}
+
+	/** A POST of name, value pairs; a name may come again for a multi-valued parameter. */
+	public HttpURLConnection post(String path, String... pairs) throws Exception {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < pairs.length; i += 2) {
 			if (sb.length() > 0) sb.append('&');
-			sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+			sb.append(URLEncoder.encode(pairs[i], "UTF-8")).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setRequestMethod("POST");
