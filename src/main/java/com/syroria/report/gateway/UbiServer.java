@@ -211,7 +211,7 @@ public class UbiServer extends HttpServlet
 			if(!processID.equals("VERSION") && !processID.equals("REPORTINFO"))
 				writer = new BufferedWriter(new OutputStreamWriter(new DeflaterOutputStream(output,new Deflater(Deflater.BEST_COMPRESSION))));
 			
-			if(processID.equals("VERSION")) {  }
+			if(processID.equals("VERSION")) { output.write(VERSION.getBytes()); }
 			else if(processID.equals("REPORTINFO"))
 			{
 				try {
