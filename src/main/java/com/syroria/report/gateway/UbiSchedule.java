@@ -799,6 +799,8 @@ public class UbiSchedule extends HttpServlet{
 			if(logExist) UbiLog.gatewayInfo(buffer.append(NL).toString());
 			else System.out.print(buffer.append(NL).toString());
 		}		
+		out.print(Utility.blankToStr(msg));
+		out.close();
 	}//end of doPost 
 
 	private void loadProperty(StringBuffer buffer) {

@@ -476,8 +476,8 @@ public class ScheduleServer {
 											values[9] = _receivers;
 											values[10] = "off";
 											values[11] = "off";
-											values[12] = _saveExcelType;
-											values[13] = _exportExcelType;
+											values[12] = _exportExcelType;
+											values[13] = _saveExcelType;
 											values[14] = _actionType;
 											
 											Argument argument = new Argument(_argumentName, _argumentValue, _dataSource);

@@ -337,7 +337,7 @@ public class ScheduleXMLManager {
 						}
 					}
 					if(isExistDate) {
-						scheduleM.delete(i);
+						scheduleM.delete(i--);
 						isChangeXml = true;
 					}
 				}
