@@ -57,16 +57,8 @@ class DataFileTest {
 		byte[] blobs = new byte[0];
 	}
 
-	private static int readInt(DataInputStream in) throws Exception {
-		byte[] b = new byte[4];
-		in.readFully(b);
-		return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
-	}
-
 	private static String readString(DataInputStream in) throws Exception {
-		byte[] b = new byte[readInt(in)];
-		in.readFully(b);
-		return new String(b, StandardCharsets.UTF_8);
+		return new String(GatewayServer.readBlock(in), StandardCharsets.UTF_8);
 	}
 
 	private Answer post(String[]... queries) throws Exception {
@@ -75,7 +67,7 @@ class DataFileTest {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GatewayServer.body(gw.post("UbiDataFile", pairs.toArray(new String[0])))));
 		assertEquals(1, in.read());
 		assertEquals(7, in.read());
-		int length = readInt(in);
+		int length = GatewayServer.readInt(in);
 		byte[] data = GatewayServer.inflate(in.readAllBytes());
 		assertEquals(length, data.length);
 		DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
@@ -90,7 +82,7 @@ class DataFileTest {
 			a.keys.add(readString(d));
 			assertEquals(3, d.read());
 			assertEquals(9, d.read());
-			int rows = readInt(d), cols = readInt(d);
+			int rows = GatewayServer.readInt(d), cols = GatewayServer.readInt(d);
 			a.sizes.add(new int[] { rows, cols });
 			List<String> cells = new ArrayList<String>();
 			for (int i = 0; i < Math.max(rows, 0) * cols; i++) cells.add(readString(d));

@@ -95,18 +95,6 @@ class FormTest {
 		}
 	}
 
-	private static int readInt(DataInputStream in) throws Exception {
-		byte[] b = new byte[4];
-		in.readFully(b);
-		return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
-	}
-
-	private static byte[] readBlock(DataInputStream in) throws Exception {
-		byte[] b = new byte[readInt(in)];
-		in.readFully(b);
-		return b;
-	}
-
 	@Test
 	void formFileStreamsTheFormThroughUbiStreamSupporter() throws Exception {
 		try (GatewayServer gw = new GatewayServer(root)) {
@@ -119,16 +107,16 @@ class FormTest {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GatewayServer.body(gw.post("UbiFormFile", files(jrf.getPath(), common.getPath())))));
 			assertEquals(1, in.read());
 			assertEquals(7, in.read());
-			int length = readInt(in);
+			int length = GatewayServer.readInt(in);
 			byte[] form = GatewayServer.inflate(in.readAllBytes());
 			assertEquals(length, form.length);
 			DataInputStream f = new DataInputStream(new ByteArrayInputStream(form));
 			assertEquals(8, f.read());
-			assertEquals("form", new String(readBlock(f), StandardCharsets.UTF_8));
+			assertEquals("form", new String(GatewayServer.readBlock(f), StandardCharsets.UTF_8));
 			assertEquals(4, f.read());
-			assertEquals("report bytes", new String(readBlock(f), StandardCharsets.UTF_8));
+			assertEquals("report bytes", new String(GatewayServer.readBlock(f), StandardCharsets.UTF_8));
 			assertEquals(5, f.read());
-			assertEquals("common bytes", new String(readBlock(f), StandardCharsets.UTF_8));
+			assertEquals("common bytes", new String(GatewayServer.readBlock(f), StandardCharsets.UTF_8));
 			assertEquals(-1, f.read());
 		}
 	}
@@ -140,7 +128,7 @@ class FormTest {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GatewayServer.body(gw.post("UbiFormFile", files("x", "y")))));
 			assertEquals(0, in.read());
 			assertEquals(9, in.read());
-			assertEquals("ER0101#License not found.", new String(readBlock(in), StandardCharsets.UTF_8));
+			assertEquals("ER0101#License not found.", new String(GatewayServer.readBlock(in), StandardCharsets.UTF_8));
 			assertEquals(-1, in.read());
 		}
 	}

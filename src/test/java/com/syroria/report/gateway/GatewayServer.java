@@ -140,6 +140,20 @@ public class GatewayServer implements AutoCloseable {
 		return Base64.getEncoder().encodeToString(StrUtil.deflateStringBytes(s));
 	}
 
+	/** An int of the answer streams, in the order UbiNetworkUtil.GetBytes writes it. */
+	public static int readInt(java.io.DataInputStream in) throws Exception {
+		byte[] b = new byte[4];
+		in.readFully(b);
+		return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
+	}
+
+	/** A length-prefixed block of the answer streams. */
+	public static byte[] readBlock(java.io.DataInputStream in) throws Exception {
+		byte[] b = new byte[readInt(in)];
+		in.readFully(b);
+		return b;
+	}
+
 	public static byte[] inflate(byte[] data) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		new InflaterInputStream(new java.io.ByteArrayInputStream(data)).transferTo(bos);
