@@ -64,13 +64,7 @@ class DataFileTest {
 	private Answer post(String[]... queries) throws Exception {
 		List<String> pairs = new ArrayList<String>(Arrays.asList("jrfFileName", GatewayServer.encode("items.jrf")));
 		for (String[] q : queries) pairs.addAll(Arrays.asList(q));
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(GatewayServer.body(gw.post("UbiDataFile", pairs.toArray(new String[0])))));
-		assertEquals(1, in.read());
-		assertEquals(7, in.read());
-		int length = GatewayServer.readInt(in);
-		byte[] data = GatewayServer.inflate(in.readAllBytes());
-		assertEquals(length, data.length);
-		DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
+		DataInputStream d = GatewayServer.deflatedStream(gw.post("UbiDataFile", pairs.toArray(new String[0])));
 		Answer a = new Answer();
 		int marker;
 		while ((marker = d.read()) != -1) {

@@ -104,13 +104,7 @@ class FormTest {
 			Files.writeString(jrf.toPath(), "report bytes");
 			File common = new File(root, "c.xml");
 			Files.writeString(common.toPath(), "common bytes");
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(GatewayServer.body(gw.post("UbiFormFile", files(jrf.getPath(), common.getPath())))));
-			assertEquals(1, in.read());
-			assertEquals(7, in.read());
-			int length = GatewayServer.readInt(in);
-			byte[] form = GatewayServer.inflate(in.readAllBytes());
-			assertEquals(length, form.length);
-			DataInputStream f = new DataInputStream(new ByteArrayInputStream(form));
+			DataInputStream f = GatewayServer.deflatedStream(gw.post("UbiFormFile", files(jrf.getPath(), common.getPath())));
 			assertEquals(8, f.read());
 			assertEquals("form", new String(GatewayServer.readBlock(f), StandardCharsets.UTF_8));
 			assertEquals(4, f.read());

@@ -154,6 +154,20 @@ public class GatewayServer implements AutoCloseable {
 		return b;
 	}
 
+	/**
+	 * The deflated stream of a UbiFormFile or UbiDataFile answer: byte 1, byte 7 and the inflated
+	 * length are checked, the inflated bytes are returned to read on.
+	 */
+	public static java.io.DataInputStream deflatedStream(HttpURLConnection c) throws Exception {
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(body(c)));
+		org.junit.jupiter.api.Assertions.assertEquals(1, in.read());
+		org.junit.jupiter.api.Assertions.assertEquals(7, in.read());
+		int length = readInt(in);
+		byte[] data = inflate(in.readAllBytes());
+		org.junit.jupiter.api.Assertions.assertEquals(length, data.length);
+		return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
+	}
+
 	public static byte[] inflate(byte[] data) throws Exception {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		new InflaterInputStream(new java.io.ByteArrayInputStream(data)).transferTo(bos);
