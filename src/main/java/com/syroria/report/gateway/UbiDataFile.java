@@ -667,7 +667,6 @@ public class UbiDataFile extends HttpServlet {
                 }
                 result[0] = rowNo;
                 result[1] = colCount;
-                result[2] = dataSize;
 
                 if (debug) {
                     logData.append(NL).append(new StringBuffer().append("[I][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Row size : ").append(rowNo - 1).toString());
@@ -697,6 +696,7 @@ public class UbiDataFile extends HttpServlet {
         if (debug) logData.append(NL).append(new StringBuffer().append("[I][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("][DATA QUERY END]").toString());
         if (debug || isLogWrite) logData.append(NL).append("--------------------------------------------------------------------------------");
 
+        result[2] = dataSize;
         return result;
     }
 

@@ -533,7 +533,7 @@ public class UbiSchedule extends HttpServlet{
 							}
 							
 							//확장자구분
-							int dotPos = exportFileName.indexOf(".");
+							int dotPos = exportFileName.lastIndexOf(".");
 							if(dotPos != -1) {
 								fileFormat = exportFileName.substring(dotPos+1, exportFileName.length());
 								exportFileName = exportFileName.substring(0, dotPos);
@@ -631,8 +631,8 @@ public class UbiSchedule extends HttpServlet{
 								}
 								
 								//확장자구분
-								int dotPos = exportFileName.indexOf(".");
-								if(dotPos != -1) {
+								int dotPos = exportFileName.lastIndexOf(".");
+								if(j == 0 && dotPos != -1) {
 									fileFormat = exportFileName.substring(dotPos+1, exportFileName.length());
 									exportFileName = exportFileName.substring(0, dotPos);
 								}
@@ -716,8 +716,8 @@ public class UbiSchedule extends HttpServlet{
 								}
 								
 								//확장자구분
-								int dotPos = saveFilePath.indexOf(".");
-								if(dotPos != -1) {
+								int dotPos = saveFilePath.lastIndexOf(".");
+								if(j == 0 && dotPos != -1) {
 									fileFormat = saveFilePath.substring(dotPos+1, saveFilePath.length());
 									saveFilePath = saveFilePath.substring(0, dotPos);
 								}
@@ -751,7 +751,7 @@ public class UbiSchedule extends HttpServlet{
 					}					
 				} else {					
 					
-					int dotPos = saveFilePath.indexOf(".");
+					int dotPos = saveFilePath.lastIndexOf(".");
 					if(dotPos != -1) {
 						fileFormat = saveFilePath.substring(dotPos+1, saveFilePath.length());
 						saveFilePath = saveFilePath.substring(0, dotPos);

@@ -112,9 +112,15 @@ class DataFileTest {
 	@Test
 	void clobComesBackAsTextAndBlobsGoToTheBlobSection() throws Exception {
 		direct();
-		Answer a = post(query("db1", "lobs", "ds", "select note, pic from item order by id", "", "sql"));
+		// a prehandle or a failed query between blob queries keeps the running blob offset
+		Answer a = post(query("db1", "lobs", "ds", "select note, pic from item order by id", "", "sql"),
+			query("db1", "upd", "ds", "update item set price = price", "", "prehandle"),
+			query("db1", "bad", "ds", "select nothing from nowhere", "", "sql"),
+			query("db1", "pics", "ds", "select pic from item order by id", "", "sql"),
+			query("db1", "upd", "ds", "update item set price = price", "", "prehandle"));
 		assertEquals(Arrays.asList("long text", "0", "", "2"), a.cells.get(0));
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, a.blobs);
+		assertEquals(Arrays.asList("5", "7"), a.cells.get(3));
+		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 1, 2, 3, 4, 5 }, a.blobs);
 	}
 
 	@Test

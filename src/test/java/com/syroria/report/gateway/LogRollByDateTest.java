@@ -39,13 +39,19 @@ class LogRollByDateTest {
 			assertTrue(new File(log, "ubigateway.log." + minute).exists());
 			assertTrue(new File(log, "ubiaccess.log." + minute).exists());
 
-			for (String name : new String[] { "ubigateway.log.2020-01-01-00-00", "ubigateway.log.2020-01-01-00-01",
-				"ubiaccess.log.2020-01-01-00-00", "ubiaccess.log.2020-01-01-00-01", "ubigateway.log.old" }) {
-				new File(log, name).createNewFile();
+			new File(log, "ubigateway.log.old").createNewFile();
+			for (int i = 0; i < 5; i++) {
+				new File(log, "ubigateway.log.2020-01-01-00-0" + i).createNewFile();
+				new File(log, "ubiaccess.log.2020-01-01-00-0" + i).createNewFile();
 			}
 			both(gw);
+			// the newest backupSize by name stay: the fresh backup and the last 2020 one
 			assertEquals(2, log.list((d, n) -> n.startsWith("ubigateway.log.20")).length);
 			assertEquals(2, log.list((d, n) -> n.startsWith("ubiaccess.log.20")).length);
+			for (String name : new String[] { minute, "2020-01-01-00-04" }) {
+				assertTrue(new File(log, "ubigateway.log." + name).exists());
+				assertTrue(new File(log, "ubiaccess.log." + name).exists());
+			}
 			assertTrue(new File(log, "ubigateway.log.old").exists());
 		}
 	}

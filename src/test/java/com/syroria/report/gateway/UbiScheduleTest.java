@@ -94,12 +94,13 @@ class UbiScheduleTest {
 
 	@Test
 	void mailSendPerRowRendersAndMailsEachRowToItsFirstValue() throws Exception {
-		String out = dir + "/out/report.pdf";
+		// the type is taken at the last dot, once for all rows
+		String out = dir + "/out.v2/report.2024.pdf";
 		schedule("monthly", out, "", "NO", "", "MailSend", "email^tname", "a@x.test^tKim^nb@x.test^tLee", "");
 		assertEquals("", run("monthly"));
-		String first = dir + "/out/report" + today + "_0.pdf";
+		String first = dir + "/out.v2/report.2024" + today + "_0.pdf";
 		assertTrue(read(first).contains("Argument: email#a@x.test#name#Kim#"));
-		assertTrue(read(dir + "/out/report" + today + "_1.pdf").contains("Argument: email#b@x.test#name#Lee#"));
+		assertTrue(read(dir + "/out.v2/report.2024" + today + "_1.pdf").contains("Argument: email#b@x.test#name#Lee#"));
 		MimeMessage[] messages = mail.getReceivedMessages();
 		assertEquals(2, messages.length);
 		MimeMessage m = messages[0].getAllRecipients()[0].toString().equals("a@x.test") ? messages[0] : messages[1];
@@ -112,9 +113,9 @@ class UbiScheduleTest {
 
 	@Test
 	void receiversYesMailsOneFileForAllRowsToAllAtOnce() throws Exception {
-		schedule("all", dir + "/out/report.pdf", "", "YES", "", "MailSend", "email^tname", "a@x.test^tKim^nb@x.test^tLee", "");
+		schedule("all", dir + "/out.v2/report.pdf", "", "YES", "", "MailSend", "email^tname", "a@x.test^tKim^nb@x.test^tLee", "");
 		assertEquals("", run("all"));
-		assertTrue(read(dir + "/out/report" + today + ".pdf").contains("Argument: email#a@x.test#name#Kim#email#b@x.test#name#Lee#"));
+		assertTrue(read(dir + "/out.v2/report" + today + ".pdf").contains("Argument: email#a@x.test#name#Kim#email#b@x.test#name#Lee#"));
 		MimeMessage[] messages = mail.getReceivedMessages();
 		assertEquals(2, messages.length);
 		assertEquals(messages[0].getMessageID(), messages[1].getMessageID());
@@ -125,17 +126,17 @@ class UbiScheduleTest {
 
 	@Test
 	void otherActionsSaveOneFilePerRowAndTheExtensionPicksTheType() throws Exception {
-		schedule("save", "", dir + "/save/rows.xls", "NO", "EXCEL97", "Save", "email^tname", "a@x.test^tKim^nb@x.test^tLee", "");
+		schedule("save", "", dir + "/save.v2/rows.2024.xls", "NO", "EXCEL97", "Save", "email^tname", "a@x.test^tKim^nb@x.test^tLee", "");
 		run("save");
-		assertTrue(read(dir + "/save/rows" + today + "_0.xls").contains("Export type: EXCEL97"));
-		assertTrue(read(dir + "/save/rows" + today + "_1.xls").contains("Argument: email#b@x.test#name#Lee#"));
+		assertTrue(read(dir + "/save.v2/rows.2024" + today + "_0.xls").contains("Export type: EXCEL97"));
+		assertTrue(read(dir + "/save.v2/rows.2024" + today + "_1.xls").contains("Argument: email#b@x.test#name#Lee#"));
 		assertEquals(0, mail.getReceivedMessages().length);
 
 		String[][] cases = { { "pdf", "pdf", "pdf" }, { "rtf", "rtf", "Rtf" }, { "xls", "xls", "excel" }, { "png", "tif", "image" } };
 		for (String[] c : cases) {
-			schedule("one", "", dir + "/single/r." + c[0], "NO", "", "Save", "", "", "");
+			schedule("one", "", dir + "/single.v2/r." + c[0], "NO", "", "Save", "", "", "");
 			run("one");
-			String text = read(dir + "/single/r" + today + "." + c[1]);
+			String text = read(dir + "/single.v2/r" + today + "." + c[1]);
 			assertTrue(text.contains("Export type: " + c[2]) && text.contains("Argument: \n"), text);
 		}
 	}

@@ -7,6 +7,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.RollingFileAppender;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Two log4j loggers write bare messages to ubigateway.log and ubiaccess.log under logPath. The
@@ -100,12 +101,13 @@ public class UbiLog {
 
     private static void deleteGatewayLog() {
         // A backupSize of zero or less disables pruning. Otherwise the last backupSize entries in
-        // listing order are kept: with 7 backups and a size of 5, the first 2 are deleted.
+        // name order, the newest dates, are kept: with 7 backups and a size of 5, the first 2 are deleted.
         if (backupSize > 0) {
             File logDir = new File(logPath);
             File[] files = logDir.listFiles(new GatewayLogFilter());
             // listFiles returns null when logPath is not a readable directory.
             if (files != null) {
+                Arrays.sort(files);
                 if (files.length > backupSize)  {
                     for(int i=0; i<(files.length-backupSize); i++) {
                         try { files[i].delete(); } catch(Exception e) { }
@@ -120,6 +122,7 @@ public class UbiLog {
             File logDir = new File(logPath);
             File[] files = logDir.listFiles(new AccessLogFilter());
             if (files != null) {
+                Arrays.sort(files);
                 if (files.length > backupSize)  {
                     for(int i=0; i<(files.length-backupSize); i++) {
                         try { files[i].delete(); } catch(Exception e) { }
