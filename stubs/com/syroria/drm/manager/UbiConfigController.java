@@ -28,11 +28,9 @@ public class UbiConfigController {
 	private Map<String, Element> reports = new HashMap<String, Element>();
 	private Map<String, String> processes = new HashMap<String, String>();
 
+	/** A blank path (drmConfigFilePath unset) gives an empty repository, as an unreadable file does. */
 	public UbiConfigController(String path) {
-		if (path == null || path.trim().length() == 0) {
-			throw new IllegalArgumentException("The repository file path (drmConfigFilePath) is blank.");
-		}
-		file = new File(path);
+		file = new File(path == null ? "" : path);
 	}
 
 	/** (Re)reads the repository file; a file that cannot be read leaves the repository empty. */

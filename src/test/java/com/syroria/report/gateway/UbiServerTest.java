@@ -108,6 +108,13 @@ class UbiServerTest {
 		assertTrue(GatewayServer.text(c).startsWith("hello kim"));
 		gw.post("UbiServer", "ProcessID", "NOPE").getResponseCode();
 		assertTrue(log().contains("[USERMANAGER PROCESS]") && log().contains("Unknown process id: NOPE"));
+
+		// with the property file the servlet writes itself (no repository) VERSION still answers
+		try (GatewayServer fresh = new GatewayServer(new File(root, "fresh"))) {
+			fresh.license("UbiServer", true);
+			assertEquals("2,5,0,0", GatewayServer.text(fresh.post("UbiServer", "ProcessID", "VERSION")));
+			assertEquals(0, GatewayServer.body(fresh.post("UbiServer", "ProcessID", "REPORTINFO", "ReportID", "R1")).length);
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Properties;
@@ -425,7 +426,7 @@ public class ScheduleServer {
 								if(compRes){
 									
 									StringBuffer params = new StringBuffer();
-									params.append(new StringBuffer().append("schNm=").append(_scheduleName).toString());
+									params.append(new StringBuffer().append("schNm=").append(URLEncoder.encode(_scheduleName, "UTF-8")).toString());
 									
 									System.out.println("===============================================================================");
 									System.out.println(new StringBuffer().append("Schedule Name : ").append(_scheduleName).toString());
@@ -443,8 +444,8 @@ public class ScheduleServer {
 										urlcon.setUseCaches(false);
 										urlcon.setDefaultUseCaches(false);
 										
-										// The body is "schNm=" plus the raw schedule name written
-										// as UTF-8, with no URL encoding.
+										// The body is "schNm=" plus the schedule name URL-encoded
+										// as UTF-8.
 										PrintWriter out = new PrintWriter(new OutputStreamWriter(urlcon.getOutputStream(), "UTF-8"));
 										out.write(params.toString());
 										out.close();

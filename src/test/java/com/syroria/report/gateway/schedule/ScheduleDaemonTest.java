@@ -39,7 +39,7 @@ class ScheduleDaemonTest {
 			ScheduleManager sm = new ScheduleManager();
 			sm.add(new String[] { "once", "F", "", minute, "/r/a.jrf", "a.pdf", "", "s", "c", "NO", "on", "off", "EXPORT_XLS", "SAVE_XLS", "MailSend" },
 				new Argument("", "", ""));
-			sm.add(new String[] { "daily", "P", "2024:1:1:PD", "0:0", "/r/b.jrf", "b.pdf", "", "s", "c", "NO", "on", "off", "", "", "MailSend" },
+			sm.add(new String[] { "R&D daily", "P", "2024:1:1:PD", "0:0", "/r/b.jrf", "b.pdf", "", "s", "c", "NO", "on", "off", "", "", "MailSend" },
 				new Argument("", "", ""));
 			sm.add(new String[] { "paused", "P", "2024:1:1:PD", "0:0", "/r/c.jrf", "c.pdf", "", "s", "c", "NO", "off", "off", "", "", "MailSend" },
 				new Argument("", "", ""));
@@ -54,13 +54,13 @@ class ScheduleDaemonTest {
 			Thread.sleep(11000);	// two polls
 
 			assertEquals(2, posts.size(), posts.toString());
-			assertTrue(posts.contains("schNm=once") && posts.contains("schNm=daily"));
+			assertTrue(posts.contains("schNm=once") && posts.contains("schNm=R%26D+daily"));
 			ScheduleManager back = ScheduleXMLManager.readSchedules(dir.getAbsolutePath());
 			Schedule once = back.elementAt(back.getScheduleIdx("once"));
 			assertEquals("off", once.getStatus());
 			assertEquals("EXPORT_XLS", once.getExportExcelType());
 			assertEquals("SAVE_XLS", once.getSaveExcelType());
-			assertEquals("on", back.elementAt(back.getScheduleIdx("daily")).getExecStatus());
+			assertEquals("on", back.elementAt(back.getScheduleIdx("R&D daily")).getExecStatus());
 		} finally {
 			if (daemon != null) {
 				daemon.interrupt();
