@@ -137,6 +137,7 @@ public class ChangeProp {
 			try {
 			    fis = new FileInputStream(propertyFile);
 				properties.load(fis);
+				result = !properties.isEmpty();
 			} catch (Exception e) {
 				System.out.println("[E][LOAD PROPERTY FILE]");
 				System.out.println("[E]\t- " + e.getMessage());
@@ -156,9 +157,9 @@ public class ChangeProp {
 				}
 			}
 
-			// An empty or unreadable file skips all parsing, and every field keeps its initial
-			// value. A later SaveProperty would then write null fields as the text "null".
-			if (!properties.isEmpty()){
+			// An empty or unreadable file skips all parsing, every field keeps its initial value
+			// and ChangePwd leaves the file as it is.
+			if (result){
 				
 				try
 				{
@@ -365,7 +366,7 @@ public class ChangeProp {
 					
 					if (!isNormal)
 					{
-						if (wasType.toLowerCase().indexOf("tomcat") != -1 || wasType.toLowerCase().indexOf("resin") != -1)
+						if (Utility.blankToStr(wasType).toLowerCase().indexOf("tomcat") != -1 || Utility.blankToStr(wasType).toLowerCase().indexOf("resin") != -1)
 						{
 							connType = "lookup";
 						}
@@ -433,7 +434,7 @@ public class ChangeProp {
 					dbPw = StrUtil.convertCharSet(properties.getProperty("dbPw"), "ISO-8859-1", osCharset);
 					// A value starting with this marker character holds a base64-encoded password.
 					// The marker is stripped and the rest decoded. The marker expression must stay
-					// identical to the one in ChangePwd, or saved passwords will not be recognised
+					// identical to the one in SaveProperty, or saved passwords will not be recognised
 					// on load. An empty dbPw makes charAt throw; the catch turns that into null
 					// before blank normalisation.
 					if (dbPw.charAt(0) == (char)(0XFF & ~0x5b))
@@ -727,17 +728,15 @@ public class ChangeProp {
 		boolean result = false;	
 		
 		Properties properties = new Properties();
-		// Both branches store encoded values. admin is saved without the marker, while dbPw
-		// carries the marker prefix so loadProperty decodes it. Any other property name changes
-		// nothing and simply rewrites the file from the loaded fields.
+		// loadProperty sets osCharset first; without it nothing was loaded and the file stays.
+		if (osCharset == null) return result;
+		// admin is stored encoded without the marker. dbPw holds the clear password, as
+		// loadProperty decodes it, and SaveProperty writes it encoded with the marker prefix. Any
+		// other property name changes nothing and simply rewrites the file from the loaded fields.
 		if (property.equals("admin")){
 			admin = StrUtil.base64Encript(Utility.blankToStr(value));
 		}else if(property.equals("dbPw")){
-			// the marker character flags an encoded password
-			char marker = (char)(0XFF & ~0x5b);
-			Character tempMarker = new Character(marker);
-			
-			dbPw = tempMarker.toString()+ StrUtil.base64Encript(Utility.blankToStr(value));
+			dbPw = Utility.blankToStr(value);
 		}
 		
 		result = SaveProperty();
@@ -756,7 +755,7 @@ public class ChangeProp {
 	public boolean SaveProperty() {
 		
 		boolean result = false;
-		FileWriter writer;
+		FileWriter writer = null;
 		
 		try
 		{
@@ -785,7 +784,10 @@ public class ChangeProp {
 			sb.append("dbDriver=" + dbDriver).append(NL);
 			sb.append("dbUrl=" + dbUrl).append(NL);
 			sb.append("dbId=" + dbId).append(NL);
-			sb.append("dbPw=" + dbPw).append(NL);
+			// the marker character flags an encoded password
+			char marker = (char)(0XFF & ~0x5b);
+			Character tempMarker = new Character(marker);
+			sb.append("dbPw=" + (Utility.isBlank(dbPw) ? "" : tempMarker.toString()+ StrUtil.base64Encript(dbPw))).append(NL);
 			
 			sb.append("# Path Info").append(NL);
 			sb.append("licensePath=" + licensePath).append(NL);
@@ -831,6 +833,7 @@ public class ChangeProp {
 			}
 			finally
 			{
+				try { if (writer != null) writer.close(); } catch (Exception e) {}
 				writer = null;
 			}
 			

@@ -230,8 +230,10 @@ public class NexacroConnector
 		  }
 
 		} catch (Exception e) {
-			// Any failure is only printed, and whatever output was built so far is still returned.
+			// Any failure is printed and the partial output dropped, so no unterminated dataset
+			// text is returned.
 			e.printStackTrace();
+			out.setLength(0);
 		} finally {
 			if(conn != null) conn.close();
 		}
@@ -380,6 +382,7 @@ public class NexacroConnector
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			out.setLength(0);
 		} finally {
 			if(conn != null) conn.close();
 		}

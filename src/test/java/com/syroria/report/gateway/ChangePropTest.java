@@ -41,6 +41,15 @@ class ChangePropTest {
 	}
 
 	@Test
+	void encodedDbPwSurvivesAnAdminChangeAndAnUnlistedConnTypeFallsBack() throws Exception {
+		File f = write("osCharset=UTF-8\nconnType=pool\ndbPw=" + (char) (0xFF & ~0x5b) + "cHc=\n");
+		ChangeProp.main(new String[] { dir.getPath(), "admin", "secret" });
+		String text = Files.readString(f.toPath());
+		assertTrue(text.contains("dbPw=" + (char) (0xFF & ~0x5b) + "cHc="), text);
+		assertTrue(text.contains("connType=nonlookup"), text);
+	}
+
+	@Test
 	void fewerThanThreeArgumentsChangeNothing() throws Exception {
 		File f = write("admin=YWRtaW4=\ntimeZone=gmt+3\n");
 		ChangeProp.main(new String[] { dir.getPath(), "admin" });

@@ -159,8 +159,8 @@ class UbiScheduleTest {
 		ScheduleXMLManager.writeConfig(sm, dir.getAbsolutePath(), gw.propDir.getAbsolutePath());
 		try (Connection c = DriverManager.getConnection(URL, "sa", "pw"); Statement st = c.createStatement()) {
 			st.execute("delete from sched");
-			st.execute("insert into sched values('keep', 'P', '2024:1:1:PD', '0:0', '/r/new.jrf', '" + dir + "/db/keep.pdf', 'S', 'C', 'NO', 'e@x.test', 'Kang')");
-			st.execute("insert into sched values('added', 'F', '', '2030:1:1:0:0', '/r/add.jrf', '" + dir + "/db/add.pdf', 'S2', 'C2', 'NO', 'f@x.test', 'Lim')");
+			st.execute("insert into sched values('keep', 'P', '2024:1:1:PD', '0:0', '/r/new.jrf', '" + dir + "/db/keep.pdf', 'S', 'C', 'NO', 'e@x.test', null)");
+			st.execute("insert into sched values('added', 'F', '', '2030:1:1:0:0', '/r/add.jrf', '" + dir + "/db/add.pdf', 'S2', 'C2', 'NO', 'f@x.test', 'US$ Lim')");
 		}
 		gw.property("scheduleDataType=DB", "schedulePath=" + dir.getAbsolutePath(), "smtp=127.0.0.1", "mailPort=" + smtpPort, "email=gateway@x.test",
 			"scheduleDBDriver=org.h2.Driver", "scheduleDBUrl=" + URL, "scheduleDBId=sa", "scheduleDBPw=pw",
@@ -171,7 +171,8 @@ class UbiScheduleTest {
 		assertEquals(2, merged.size());
 		Schedule keep = merged.elementAt(merged.getScheduleIdx("keep"));
 		assertEquals("/r/new.jrf", keep.getJrfFilePath());
-		assertEquals("e@x.test^tKang", keep.getArgumentValue());
+		assertEquals("e@x.test^t", keep.getArgumentValue());
+		assertEquals("f@x.test^tUS$ Lim", merged.elementAt(merged.getScheduleIdx("added")).getArgumentValue());
 		assertEquals("on", keep.getExecStatus());
 		assertEquals("off", merged.elementAt(merged.getScheduleIdx("added")).getExecStatus());
 		assertEquals("f@x.test", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());

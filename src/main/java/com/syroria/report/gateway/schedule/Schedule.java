@@ -157,9 +157,10 @@ public class Schedule {
 		    int index = filePath.indexOf('/');
 		    String subPath = filePath;
 		    while(index != -1){
-			    subPath = subPath.substring(0, index);
+			    subPath = filePath.substring(0, index);
 				File path2 = new File(subPath);
 				if(path2.exists()) return;
+				index = filePath.indexOf('/', index + 1);
 		    }
 		}
 		

@@ -74,8 +74,8 @@ public class ScheduleServer {
 	/**
 	 * Returns true at most once per firing. Periodic types use the schedule's execStatus as a
 	 * latch: a match sets "off" to "on" and flags a save. The latch returns to "off" only while
-	 * the current time is before the start on a matching day. Malformed config throws
-	 * NumberFormatException or NoSuchElementException out of here.
+	 * the current time is before the start on a matching day (23:59 for a 00:00 start).
+	 * Malformed config throws NumberFormatException or NoSuchElementException out of here.
 	 */
 	public static boolean CheckTime(String type, String dayStart, String timeStart, Schedule wackup) {
 		boolean compResult1 = false;
@@ -89,6 +89,8 @@ public class ScheduleServer {
 		int curYearDay = cal.get(Calendar.DAY_OF_YEAR);
 		int curDayWeek = cal.get(Calendar.DAY_OF_WEEK);
 		int curWeek = cal.get(Calendar.WEEK_OF_MONTH);
+		// 23:59 counts as before a 00:00 start, so that start's latch is reset each day.
+		boolean lastMinute = curTime == 23 && curMinute == 59;
 
 		// The one-shot case needs an exact match down to the minute, with timeStart as
 		// "year:month:day:hour:minute".
@@ -126,7 +128,7 @@ public class ScheduleServer {
 				// True when the current time is at or past the start, e.g. a start of 9:30 matches
 				// 9:30, 9:45 and 10:05 but not 9:29. A daemon started late the same day still
 				// fires once.
-				if ((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) {
+				if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
 					if (wackup.getExecStatus().equals("off")) {
 						compResult1 = true;
 						wackup.setExecStatus("on");
@@ -152,7 +154,7 @@ public class ScheduleServer {
 					int startTime = Integer.parseInt(tokenTime.nextToken());
 					int startMinute = Integer.parseInt(tokenTime.nextToken());
 					
-					if ((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) {
+					if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
 						if (wackup.getExecStatus().equals("off")) {
 							compResult1 = true;
 							wackup.setExecStatus("on");
@@ -178,7 +180,7 @@ public class ScheduleServer {
 						int startTime = Integer.parseInt(tokenTime.nextToken());
 						int startMinute = Integer.parseInt(tokenTime.nextToken());
 						
-						if ((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) {
+						if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
 							if (wackup.getExecStatus().equals("off")) {
 								compResult1 = true;
 								wackup.setExecStatus("on");
@@ -205,7 +207,7 @@ public class ScheduleServer {
 						int startTime = Integer.parseInt(tokenTime.nextToken());
 						int startMinute = Integer.parseInt(tokenTime.nextToken());
 												
-						if ((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) {
+						if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
 							if (wackup.getExecStatus().equals("off")) {
 								compResult1 = true;
 								wackup.setExecStatus("on");
@@ -235,7 +237,7 @@ public class ScheduleServer {
 						monthD = Integer.parseInt(day);
 						
 						if (monthD == curDay) {
-							if ((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) {
+							if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
 								if (wackup.getExecStatus().equals("off")) {
 									compResult1 = true;
 									wackup.setExecStatus("on");
@@ -261,7 +263,7 @@ public class ScheduleServer {
 					int startMinute = Integer.parseInt(tokenTime.nextToken());
 
 					if (month == curMonth && day == curDay) {
-						if ((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) {
+						if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
 							if (wackup.getExecStatus().equals("off")) {
 								compResult1 = true;
 								wackup.setExecStatus("on");
@@ -295,7 +297,7 @@ public class ScheduleServer {
 							day = Integer.parseInt(tokenMk.nextToken().trim());
 							
 							if (month == curMonth && day == curDay) {
-								if ((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) {
+								if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
 									if (wackup.getExecStatus().equals("off")) {
 										compResult1 = true;
 										wackup.setExecStatus("on");
@@ -416,10 +418,14 @@ public class ScheduleServer {
 								String _exportExcelType = wackup.getExportExcelType();
 						        String _actionType = wackup.getActionType();
 						        
-						        // CheckTime is called outside the request's try block, so a parse
-						        // error in a schedule ends the whole daemon loop through the outer
-						        // catch.
-						        boolean compRes = CheckTime(_periodType, _dayConfig, _hourConfig, wackup);
+						        // A parse error in a schedule's day or hour config is printed and
+						        // only that schedule is skipped.
+						        boolean compRes = false;
+						        try {
+						        	compRes = CheckTime(_periodType, _dayConfig, _hourConfig, wackup);
+						        } catch (Exception e) {
+						        	e.printStackTrace();
+						        }
 						        
 								// CheckTime has already set and flagged the latch, so a failed
 								// request below is still saved as executed and is not retried.
@@ -459,6 +465,7 @@ public class ScheduleServer {
 											sbTmp.append(line);
 											sbTmp.append("\n");
 										}
+										reader.close();
 										
 										// "F" has no latch. Any poll within the matching minute
 										// (up to six at 10 s) fires it unless the stored schedule

@@ -228,7 +228,7 @@ public class ScheduleXMLManager {
 					returnElement[9] = Utility.blankToStr(rs.getString(9), "NO");
 										
 					// Columns after the ninth fill the ":colN" placeholders in nameTemplate, with
-					// column 9+N replacing ":colN". With 12 columns, ":col1" to ":col3" take
+					// column 9+N replacing ":colN" as plain text (NULL as empty). With 12 columns, ":col1" to ":col3" take
 					// columns 10 to 12. With fewer than 9 columns the array size is negative, and
 					// the outer catch ends the sync.
 					String[] tmpCol = new String[rs.getMetaData().getColumnCount()-9];					
@@ -241,7 +241,7 @@ public class ScheduleXMLManager {
 						tmpCol[i]	= rs.getString(9+i+1);
 						
 						replace		= ":col"+(i+1);
-						tmpArgumentValue = tmpArgumentValue.replaceAll(replace, tmpCol[i]);
+						tmpArgumentValue = tmpArgumentValue.replace(replace, Utility.blankToStr(tmpCol[i]));
 					}
 					
 					//argument
@@ -480,12 +480,13 @@ public class ScheduleXMLManager {
 		
 		String indent = "  ";
 		boolean isNewLines = true;
+		OutputStreamWriter outStream = null;
 		
 		try {
 			
 			XMLOutputter fmt = new XMLOutputter(indent, isNewLines, "utf-8");  
 
-			OutputStreamWriter outStream = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+			outStream = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 
 			BufferedWriter out = new BufferedWriter(outStream);
 			
@@ -496,6 +497,8 @@ public class ScheduleXMLManager {
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 			ex.printStackTrace();
+		} finally {
+			try { if (outStream != null) outStream.close(); } catch (Exception e) {}
 		}
 	}
 

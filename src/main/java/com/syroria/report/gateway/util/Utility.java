@@ -366,9 +366,9 @@ public class Utility {
         if (!isBlank(str)) {
             str = Convert.replace(str, BSLASH, SLASH);
             if (str.length() > 1) {
-                // Strips every trailing slash, so C:\a\b\ becomes C:/a/b. A lone "/" is left as is
-                // because of the length check. Blank input, null included, is returned untouched.
-                while (str.lastIndexOf(SLASH) == str.length() - 1) {
+                // Strips every trailing slash, so C:\a\b\ becomes C:/a/b. A lone "/" is left as is,
+                // and slashes alone ("//") end as "/", because of the length checks. Blank input, null included, is returned untouched.
+                while (str.length() > 1 && str.lastIndexOf(SLASH) == str.length() - 1) {
                     str = str.substring(0, str.lastIndexOf(SLASH));
                 }
             }
@@ -647,15 +647,18 @@ public class Utility {
     }
 
     public static void writeFile (String fileString, String fileName) {
+        BufferedWriter out = null;
         try {
             File f = new File(fileName);
             // FileWriter replaces any existing file and uses the platform default charset.
             // Failures are only printed to standard output.
-            BufferedWriter out = new BufferedWriter(new FileWriter(f));
+            out = new BufferedWriter(new FileWriter(f));
             out.write(fileString);
             out.close();
         } catch (Exception e) {
             System.out.println("Can't write " + fileName + ".");
+        } finally {
+            try { if (out != null) out.close(); } catch (Exception e) {}
         }
     }
     
@@ -719,13 +722,17 @@ public class Utility {
             sb.append("smtp=" + ubiProp.getProperty("smtp")).append(Utility.NL);
             sb.append("status=" + ubiProp.getProperty("status")).append(Utility.NL);
 
-            FileWriter out;
-            // Write failures are ignored here without any message.
+            FileWriter out = null;
+            // Backslashes are doubled, as Properties.load reads them as escapes; only values
+            // can hold them. A failed write is printed like the other failures.
             try {
                 out = new FileWriter(file);
-                out.write(sb.toString(), 0, sb.toString().length());
+                out.write(Convert.replace(sb.toString(), BSLASH, BSLASH + BSLASH));
                 out.close();
             } catch (Exception e) {
+                System.out.println(e.toString());
+            } finally {
+                try { if (out != null) out.close(); } catch (Exception e) {}
             }
             
         } catch (Exception e) {

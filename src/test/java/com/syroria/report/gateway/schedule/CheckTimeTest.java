@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,28 @@ class CheckTimeTest {
 		assertFalse(ScheduleServer.CheckTime("P", "2024:1:1:PD", "23:59", s));
 		assertEquals("off", s.getExecStatus());
 		assertTrue(s.getSaveFlag());
+	}
+
+	/** A default time zone in which the local time now is hh:mm:30. */
+	private TimeZone zoneAt(int hh, int mm) {
+		long now = System.currentTimeMillis();
+		long offset = ((hh * 60 + mm) * 60000L + 30000 - now % 86400000L) % 86400000L;
+		return new SimpleTimeZone((int) offset, "at" + hh + mm);
+	}
+
+	@Test
+	void midnightStartResetsInTheDaysLastMinuteAndFiresAgain() {
+		TimeZone saved = TimeZone.getDefault();
+		try {
+			Schedule s = schedule("on");
+			TimeZone.setDefault(zoneAt(23, 59));
+			assertFalse(ScheduleServer.CheckTime("P", "2024:1:1:PD", "0:0", s));
+			assertEquals("off", s.getExecStatus());
+			TimeZone.setDefault(zoneAt(0, 0));
+			assertTrue(ScheduleServer.CheckTime("P", "2024:1:1:PD", "0:0", s));
+		} finally {
+			TimeZone.setDefault(saved);
+		}
 	}
 
 	@Test

@@ -37,6 +37,8 @@ class ScheduleDaemonTest {
 			String minute = now.get(Calendar.YEAR) + ":" + (now.get(Calendar.MONTH) + 1) + ":" + now.get(Calendar.DAY_OF_MONTH) + ":"
 				+ now.get(Calendar.HOUR_OF_DAY) + ":" + now.get(Calendar.MINUTE);
 			ScheduleManager sm = new ScheduleManager();
+			sm.add(new String[] { "bad", "P", "x:1:1:PD", "0:0", "/r/x.jrf", "x.pdf", "", "s", "c", "NO", "on", "off", "", "", "MailSend" },
+				new Argument("", "", ""));
 			sm.add(new String[] { "once", "F", "", minute, "/r/a.jrf", "a.pdf", "", "s", "c", "NO", "on", "off", "EXPORT_XLS", "SAVE_XLS", "MailSend" },
 				new Argument("", "", ""));
 			sm.add(new String[] { "R&D daily", "P", "2024:1:1:PD", "0:0", "/r/b.jrf", "b.pdf", "", "s", "c", "NO", "on", "off", "", "", "MailSend" },

@@ -2,9 +2,13 @@ package com.syroria.report.gateway.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.sql.Timestamp;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class UtilityTest {
 
@@ -38,6 +42,17 @@ class UtilityTest {
 		assertEquals("/srv/app", Utility.getUbiPath("/srv/app//"));
 		assertEquals("/", Utility.getUbiPath("/"));
 		assertNull(Utility.getUbiPath(null));
+	}
+
+	@Test
+	void setPropertyWritesAWindowsPathThatLoadsBack(@TempDir File dir) throws Exception {
+		File f = new File(dir, "ubigateway.property");
+		Utility.setProperty(new Properties(), f, "logPath", "C:\\ubi\\user\\log");
+		Properties back = new Properties();
+		try (FileInputStream in = new FileInputStream(f)) {
+			back.load(in);
+		}
+		assertEquals("C:\\ubi\\user\\log", back.getProperty("logPath"));
 	}
 
 	@Test
