@@ -34,6 +34,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -45,6 +46,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NamingException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -141,6 +143,7 @@ public class UbiDataFile extends HttpServlet {
         try {
             JarFile jarFile = new JarFile(LIBRARY_PATH + SLASH + JAR);
             VERSION = jarFile.getManifest().getMainAttributes().getValue("Version");
+            jarFile.close();
         } catch(Exception e) {}
 
         // Get was type.
@@ -251,6 +254,7 @@ public class UbiDataFile extends HttpServlet {
             File tmpFile = null, blobFile = null;
             FileOutputStream fos = null, blobFos = null;
             DeflaterOutputStream dos = null;
+            Deflater deflater = null;
             try{
                 String fileKey = Utility.makeFileKey();
                 tmpFile = new File(Utility.getCacheDataFile(cachePath, fileKey));
@@ -369,8 +373,9 @@ public class UbiDataFile extends HttpServlet {
                             UbiStreamSupporter.writeInt(fos, dataInfo[0]-1);
                             // 컬럼사이즈.
                             UbiStreamSupporter.writeInt(fos, dataInfo[1]);
-                            // 파일에 압축안된 컬럼,행정보 + 데이터 입력.
-                            UbiStreamSupporter.writeFile(fos, sqlFile);
+                            // 파일에 압축안된 컬럼,행정보 + 데이터 입력. A query that failed part-way has no
+                            // columns, and the cells it wrote before the failure are left out.
+                            if (dataInfo[1] > 0) UbiStreamSupporter.writeFile(fos, sqlFile);
                         } catch (Exception e) {
                             // 파일에 컬럼,행사이즈 입력.
                             UbiStreamSupporter.writeEmptyDataInfo(fos);
@@ -395,7 +400,7 @@ public class UbiDataFile extends HttpServlet {
                 UbiStreamSupporter.write(os, ZIP_UNI);
                 UbiStreamSupporter.write(os, 7);
                 UbiStreamSupporter.writeInt(os, (int)tmpFile.length());
-                dos = new DeflaterOutputStream(os, new Deflater(9));
+                dos = new DeflaterOutputStream(os, deflater = new Deflater(9));
                 UbiStreamSupporter.writeFile(dos, tmpFile);
 
             }catch(Exception e){
@@ -421,6 +426,7 @@ public class UbiDataFile extends HttpServlet {
                 if (blobFile != null) try{ blobFile.delete(); }catch(Exception e){}
                 if (tmpFile != null) try{ tmpFile.delete(); }catch(Exception e){}
                 if (dos != null) { try { dos.close(); } catch (Exception e) {} }
+                if (deflater != null) deflater.end();
             }
 
             // Write log data.
@@ -442,9 +448,10 @@ public class UbiDataFile extends HttpServlet {
         try {
             // Connect to DB.
             if (Utility.blankToStr(url).length() != 0) {
-                // JDBC connection.
-                Class.forName("com.syroria.jdbc.driver.UBIDriver");
-                connection = DriverManager.getConnection(url);
+                // JDBC connection, through the UDS driver alone; a url of any other driver is refused.
+                Driver ubiDriver = (Driver) Class.forName("com.syroria.jdbc.driver.UBIDriver").newInstance();
+                if (!ubiDriver.acceptsURL(url)) throw new SQLException("No suitable driver found for " + url);
+                connection = ubiDriver.connect(url, null);
             } else {
                 // Subject to DB connection.
                 if (connType.equalsIgnoreCase("lookup") || connType.equalsIgnoreCase("nonlookup")) {
@@ -454,6 +461,8 @@ public class UbiDataFile extends HttpServlet {
                     } else {
                         ctx = new InitialContext();
                     }
+                    // A name with a URL scheme other than java: would be looked up outside the container.
+                    if (dataSource.indexOf(':') != -1 && !dataSource.startsWith("java:")) throw new NamingException("Not a data source name: " + dataSource);
                     ds = (DataSource)ctx.lookup(dataSource);
                     connection = ds.getConnection();
                 } else if(connType.equalsIgnoreCase("direct")) {
@@ -914,7 +923,7 @@ public class UbiDataFile extends HttpServlet {
             buffs.append("### UbiGateway Configuration ###").append(NL);
             buffs.append("# Basic info.").append(NL);
             buffs.append("osCharset=KSC5601").append(NL);
-            buffs.append(new StringBuffer().append("baseCharset=").append(baseCharset).toString()).append(NL);
+            buffs.append(new StringBuffer().append("baseCharset=").append(Utility.blankToStr(baseCharset)).toString()).append(NL);
             buffs.append("requestCharset=").append(NL);
             buffs.append("isDeflater=true").append(NL);
             buffs.append("isUnicode=false").append(NL);

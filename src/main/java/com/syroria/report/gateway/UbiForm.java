@@ -129,13 +129,15 @@ public class UbiForm extends HttpServlet {
 			LIBRARY_PATH=Utility.blankToStr(LIBRARY_PATH);
 		}
 		try {
-			VERSION=new JarFile(
+			JarFile jar=new JarFile(
 				LIBRARY_PATH+SLASH+JAR
-			).getManifest(
+			);
+			VERSION=jar.getManifest(
 			).getMainAttributes(
 			).getValue(
 				"Version"
 			);
+			jar.close();
 		}catch(Exception e) {}
 		try {
 			wasType=Utility.blankToStr(
@@ -318,8 +320,8 @@ public class UbiForm extends HttpServlet {
 				);
 			}
 		
-			//Report
-			if(!Utility.isBlank(reportPath) && new File(reportPath).exists()) {
+			//Report; only files inside the web application folder are read, others are not found
+			if(!Utility.isBlank(reportPath) && new File(reportPath).exists() && Utility.isInFolder(APP_PATH,reportPath)) {
 				if(reportPath.length()>4 && reportPath.substring(reportPath.length()-4).compareToIgnoreCase(".urf")==0) {
 					//.urf files are sent to the client as they are
 					BufferedReader r1=null;
@@ -377,6 +379,9 @@ public class UbiForm extends HttpServlet {
 							}
 						}
 					}
+					//this branch returns here, so it writes its logs itself
+					if(log.length()>0) { if(logExist) UbiLog.gatewayInfo(log.append(NL).toString()); else System.out.print(log.append(NL).toString()); }
+					if(logging.length()>0 && logExist) UbiLog.accessInfo(logging.toString());
 					return;
 				}else {
 					BufferedReader r2=null;
@@ -391,8 +396,7 @@ public class UbiForm extends HttpServlet {
 										new File(
 											reportPath
 										)
-									),
-									new Inflater()
+									)
 								)
 							)
 						);
@@ -444,7 +448,7 @@ public class UbiForm extends HttpServlet {
 			}
 		
 			//Common
-			if(!Utility.isBlank(commonPath) && new File(commonPath).exists()) {
+			if(!Utility.isBlank(commonPath) && new File(commonPath).exists() && Utility.isInFolder(APP_PATH,commonPath)) {
 				BufferedReader r3=null;
 				int bytesRead3=0;
 				char[] cbuf3=null;
@@ -483,6 +487,8 @@ public class UbiForm extends HttpServlet {
 					}else {
 						sb3.append(
 							tmp3
+						).append(
+							NL
 						);
 					}
 					cbuf3=new char[BUFSIZE];
@@ -499,6 +505,15 @@ public class UbiForm extends HttpServlet {
 					cbuf3=null;
 					sb3=null;
 				}catch(Exception e) {
+					log.append(NL).append(
+						"[E]["+servletName+"]["+Utility.getDateTime(timeZone)+"][READ FILE]"
+					);
+					log.append(NL).append(
+						"[E]["+servletName+"]["+Utility.getDateTime(timeZone)+"]"+TAB+"- "+commonPath+" : "+e
+					);
+					log.append(NL).append(
+						"--------------------------------------------------------------------------------"
+					);
 				}finally {
 					if(r3!=null) {
 						try {
@@ -518,6 +533,7 @@ public class UbiForm extends HttpServlet {
 		int bytesRead4=0;
 		char[] cbuf4=null;
 		StringBuffer sb4=new StringBuffer();
+		Deflater d4=null;
 		try {
 			r4=new BufferedReader(
 				new StringReader(
@@ -538,7 +554,7 @@ public class UbiForm extends HttpServlet {
 				new OutputStreamWriter(
 					new DeflaterOutputStream(
 						out,
-						new Deflater(
+						d4=new Deflater(
 							Deflater.BEST_COMPRESSION
 						)
 					)
@@ -579,6 +595,9 @@ public class UbiForm extends HttpServlet {
 				}catch(Exception e) {}finally {
 					w4=null;
 				}
+			}
+			if(d4!=null) {
+				d4.end();
 			}
 		}
 		if(log.length()>0) {
@@ -934,7 +953,7 @@ public class UbiForm extends HttpServlet {
 			sb.append("### UbiGateway Configuration ###").append(NL);
 			sb.append("# Basic info.").append(NL);
 			sb.append("osCharset=KSC5601").append(NL);
-			sb.append("baseCharset="+baseCharset).append(NL);
+			sb.append("baseCharset="+Utility.blankToStr(baseCharset)).append(NL);
 			sb.append("requestCharset=").append(NL);
 			sb.append("isDeflater=true").append(NL);
 			sb.append("isUnicode=false").append(NL);

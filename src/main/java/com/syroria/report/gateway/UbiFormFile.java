@@ -134,6 +134,7 @@ public class UbiFormFile extends HttpServlet {
 		try {
 			JarFile jar = new JarFile(LIBRARY_PATH + SLASH + JAR);
 			VERSION = jar.getManifest().getMainAttributes().getValue("Version");
+			jar.close();
 		} catch(Exception e) {}
 		
 		// WAS 정보를 가져온다.
@@ -291,10 +292,11 @@ public class UbiFormFile extends HttpServlet {
 				fos	= new FileOutputStream(fForm);
 				UbiStreamSupporter.writeKeyInfo(fos, "form");
 
-				if (!Utility.isBlank(reportFile) && fRep.exists() && fRep.canRead())
+				// Only files inside the web application folder are sent.
+				if (!Utility.isBlank(reportFile) && fRep.exists() && fRep.canRead() && Utility.isInFolder(APP_PATH, reportFile))
 					UbiStreamSupporter.writeFileInfo(fos, UNI, fRep);
 
-				if (!Utility.isBlank(commonFile) && fCom.exists() && fCom.canRead())
+				if (!Utility.isBlank(commonFile) && fCom.exists() && fCom.canRead() && Utility.isInFolder(APP_PATH, commonFile))
 					UbiStreamSupporter.writeFileInfo(fos, BASE64, fCom);
 
 			} catch (Exception e) {
@@ -302,18 +304,22 @@ public class UbiFormFile extends HttpServlet {
 				sbLog.append(NL).append("[E][" + servletName + "][" + Utility.getDateTime(timeZone) + "]" + TAB + "- Msg : " + e.getMessage());
 				sbLog.append(NL).append("--------------------------------------------------------------------------------");
 			} finally {
-				fos.close();
+				// fos is still null when the cache form file could not be made; the answer is then
+				// an empty form.
+				if (fos != null) fos.close();
 				fos	= null;
 				
 				UbiStreamSupporter.write(sos, ZIP_UNI);
 				UbiStreamSupporter.write(sos, 7);
 
 				UbiStreamSupporter.writeInt(sos, (int) fForm.length());		// 전송 데이터의 길이를 쓴다.
-				DeflaterOutputStream dos	= new DeflaterOutputStream(sos, new Deflater(Deflater.BEST_COMPRESSION));
-				UbiStreamSupporter.writeFile(dos, fForm);
+				Deflater deflater			= new Deflater(Deflater.BEST_COMPRESSION);
+				DeflaterOutputStream dos	= new DeflaterOutputStream(sos, deflater);
+				if (fForm.exists()) UbiStreamSupporter.writeFile(dos, fForm);
 
 				if (fos != null)	try { fos.close(); }	catch(Exception e) {} finally { fos	= null; }
 				if (dos != null)	try { dos.close(); }	catch(Exception e) {} finally { dos	= null; }
+				deflater.end();
 
 				try {
 					fForm.delete();
@@ -609,7 +615,7 @@ public class UbiFormFile extends HttpServlet {
 			sb.append("### UbiGateway Configuration ###"	).append(NL);	
 			sb.append("# Basic info."						).append(NL);
 			sb.append("osCharset=KSC5601"										).append(NL);
-			sb.append("baseCharset="	+ baseCharset							).append(NL);
+			sb.append("baseCharset="	+ Utility.blankToStr(baseCharset)		).append(NL);
 			sb.append("requestCharset="											).append(NL);
 			sb.append("isDeflater=true"											).append(NL);
 			sb.append("isUnicode=false"											).append(NL);

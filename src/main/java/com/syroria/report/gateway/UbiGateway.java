@@ -243,9 +243,10 @@ public class UbiGateway extends HttpServlet {
 		}
 		
 		try {
-			VERSION = new JarFile( new StringBuffer().append(LIBRARY_PATH).append(SLASH)
-					                                 .append(JAR).toString())
-			                                 .getManifest().getMainAttributes().getValue( "Version" );	
+			JarFile jar = new JarFile( new StringBuffer().append(LIBRARY_PATH).append(SLASH)
+					                                 .append(JAR).toString());
+			VERSION = jar.getManifest().getMainAttributes().getValue( "Version" );	
+			jar.close();
 		} 
 		catch (Exception e) {}				
 		
@@ -337,7 +338,7 @@ public class UbiGateway extends HttpServlet {
              && reqType != REQ_PAGE
              && reqType != REQ_EXPORT_JOB
              && reqType != REQ_EXPORT_RESULT
-             
+             && reqType != REQ_PAGE_SVG
              && reqType != REQ_TOTAL_PAGE) { 
         	reqType = REQ_UNKNOWN;        	 
         }
@@ -618,7 +619,7 @@ public class UbiGateway extends HttpServlet {
 				if ( !reportTitle.equals ( "" ) ) {
 					tmp_ReportName = reportTitle;
 				} else {
-					tmp_ReportName = jrfFile.substring(0, jrfFile.lastIndexOf("."));
+					tmp_ReportName = jrfFile.lastIndexOf(".") != -1 ? jrfFile.substring(0, jrfFile.lastIndexOf(".")) : jrfFile;
 				}
 				
 				String reportName = URLEncoder.encode( tmp_ReportName , "UTF-8");	
@@ -731,6 +732,9 @@ public class UbiGateway extends HttpServlet {
 													.append(TAB).append("[Connect Daemon Info] : ").append(
 															daemonId).append( "(" ).append ( extraDaemonInfos[matchDaemon].ip ).append(",").append ( extraDaemonInfos[matchDaemon].port ).append(")").toString());	
 								}
+							}
+							else {
+								errorMsg = "ER0109#UbiDaemon connect error.";
 							}
 							
 						}
@@ -1585,18 +1589,20 @@ public class UbiGateway extends HttpServlet {
 					// 추가 Daemon은 쉼표로 구분된 Ip, Port 목록으로 지정하고 각각 MD5 Id를 가진다.
 					String [] tmp_ubidaemonIps = null;
 					int      [] tmp_ubidaemonPorts = null;
+					// The list is split in a local, so a concurrent request never reads it as the host.
+					String ubidaemonIpList = null;
 					
 					try {
-						ubidaemonIp = properties.getProperty("ubidaemonIp");						
+						ubidaemonIpList = properties.getProperty("ubidaemonIp");						
 						
-						if ( ubidaemonIp.indexOf ( "," ) >= 0 ) {							
+						if ( ubidaemonIpList.indexOf ( "," ) >= 0 ) {							
 							ArrayList ubiDaemon = new ArrayList();
-							String [] tmpUbiDaemons = ubidaemonIp.split(",");													
+							String [] tmpUbiDaemons = ubidaemonIpList.split(",");													
 							String [] tmpUbiDaemons2 = null;							 
 							
 							for ( int i = 0; i < tmpUbiDaemons.length; i++ ) {
 								if ( i == 0 ) {
-									ubidaemonIp = tmpUbiDaemons[i];
+									ubidaemonIpList = tmpUbiDaemons[i];
 								}
 								else {
 									ubiDaemon.add ( tmpUbiDaemons[i] );
@@ -1620,10 +1626,10 @@ public class UbiGateway extends HttpServlet {
 						}						
 					} 
 					catch ( Exception e ) {
-						ubidaemonIp = null;						
+						ubidaemonIpList = null;						
 					}
 					finally {
-						this.ubidaemonIp = Utility.blankToStr ( ubidaemonIp, "localhost" );
+						this.ubidaemonIp = Utility.blankToStr ( ubidaemonIpList, "localhost" );
 					}
 					
 					try {
@@ -1734,14 +1740,15 @@ public class UbiGateway extends HttpServlet {
 							//Default에 추가적인 접속 Daemon이 있는 경우.
 							int ipCount = tmp_ubidaemonIps.length;
 							
-							this.extraDaemonIds = new String [ ipCount ];
-							this.extraDaemonInfos = new DaemonInfo [ ipCount ];
+							// Both arrays are filled before they are set, so requests never see them half-built.
+							String [] daemonIds = new String [ ipCount ];
+							DaemonInfo [] daemonInfos = new DaemonInfo [ ipCount ];
 							
 							//추가적인 Daemon 접속정보 UbiDaemonId를 가진다.
 							for (int i = 0; i < tmp_ubidaemonIps.length; i++) {	
 								String daemonId = Utility.encryptMD5( new StringBuffer().append(tmp_ubidaemonIps[i]).append(tmp_ubidaemonPorts[i]).toString() );									
-								this.extraDaemonIds[i] = daemonId;
-								this.extraDaemonInfos[i] = new DaemonInfo ( tmp_ubidaemonIps[i], tmp_ubidaemonPorts[i] );
+								daemonIds[i] = daemonId;
+								daemonInfos[i] = new DaemonInfo ( tmp_ubidaemonIps[i], tmp_ubidaemonPorts[i] );
 								
 								if (this.debug == true) {
 									logBuffer.append(NL).append(
@@ -1752,6 +1759,8 @@ public class UbiGateway extends HttpServlet {
 															daemonId).append( "(" ).append ( tmp_ubidaemonIps[i] ).append(",").append ( tmp_ubidaemonPorts[i] ).append(")").toString());	
 								}
 							}
+							this.extraDaemonIds = daemonIds;
+							this.extraDaemonInfos = daemonInfos;
 							
 							
 							if (this.debug == true) {
@@ -1787,7 +1796,7 @@ public class UbiGateway extends HttpServlet {
 			content.append("### UbiGateway Configuration ###").append(NL);
 			content.append("# Basic info.").append(NL);
 			content.append("osCharset=KSC5601").append(NL);
-			content.append(new StringBuffer().append("baseCharset=").append(this.baseCharset).toString()).append(NL);
+			content.append(new StringBuffer().append("baseCharset=").append(Utility.blankToStr(this.baseCharset)).toString()).append(NL);
 			content.append("requestCharset=").append(NL);
 			content.append("isDeflater=true").append(NL);
 			content.append("isUnicode=false").append(NL);

@@ -176,7 +176,9 @@ public class UbiMetaData extends HttpServlet {
 
 		// Version
 		try {
-			VERSION = new JarFile(new StringBuffer().append(LIBRARY_PATH).append(SLASH).append(JAR).toString()).getManifest().getMainAttributes().getValue("Version");
+			JarFile jar = new JarFile(new StringBuffer().append(LIBRARY_PATH).append(SLASH).append(JAR).toString());
+			VERSION = jar.getManifest().getMainAttributes().getValue("Version");
+			jar.close();
 		} catch(Exception e) {}
 
 		// WAS Type

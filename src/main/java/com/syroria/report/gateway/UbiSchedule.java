@@ -186,7 +186,9 @@ public class UbiSchedule extends HttpServlet{
 		else LIBRARY_PATH = Utility.blankToStr(LIBRARY_PATH);		
 
 		try {
-			VERSION = new JarFile(LIBRARY_PATH+SLASH+JAR).getManifest().getMainAttributes().getValue("Version");
+			JarFile jar = new JarFile(LIBRARY_PATH+SLASH+JAR);
+			VERSION = jar.getManifest().getMainAttributes().getValue("Version");
+			jar.close();
 		} catch(Exception e3) {}		
 		
 		try {
@@ -1287,7 +1289,7 @@ public class UbiSchedule extends HttpServlet{
 			sb.append("### UbiGateway Configuration ###").append(NL);
 			sb.append("# Basic info.").append(NL);
 			sb.append("osCharset=KSC5601").append(NL);
-			sb.append("baseCharset="+baseCharset).append(NL);
+			sb.append("baseCharset="+Utility.blankToStr(baseCharset)).append(NL);
 			sb.append("requestCharset=").append(NL);
 			sb.append("isDeflater=true").append(NL);
 			sb.append("isUnicode=false").append(NL);

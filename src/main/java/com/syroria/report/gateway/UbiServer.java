@@ -106,7 +106,7 @@ public class UbiServer extends HttpServlet
 		if(!Utility.isBlank(LIBRARY_PATH)) LIBRARY_PATH = Utility.getUbiPath(LIBRARY_PATH);
 		else LIBRARY_PATH = Utility.blankToStr(LIBRARY_PATH);
 		
-		try { VERSION = new JarFile(LIBRARY_PATH + SLASH + JAR).getManifest().getMainAttributes().getValue("Version"); } catch(Exception e) { }
+		try { JarFile jar = new JarFile(LIBRARY_PATH + SLASH + JAR); VERSION = jar.getManifest().getMainAttributes().getValue("Version"); jar.close(); } catch(Exception e) { }
 		
 		try { wasType = Utility.blankToStr(getServletContext().getServerInfo()); } catch(Exception e) { }
 		try { wasHostname = Utility.blankToStr(InetAddress.getLocalHost().getHostName()); } catch(Exception e) { }
@@ -158,6 +158,7 @@ public class UbiServer extends HttpServlet
 	{
 		ServletOutputStream output = response.getOutputStream();
 		BufferedWriter writer = null;
+		Deflater deflater = null;
 		
 		String errMsg = null;
 		
@@ -197,7 +198,7 @@ public class UbiServer extends HttpServlet
 					logbuffer.append(NL).append("--------------------------------------------------------------------------------");
 				}
 			}
-			if(drmLoadType.equalsIgnoreCase("nonCache")) controller.makeRepository();
+			if(controller != null && drmLoadType.equalsIgnoreCase("nonCache")) controller.makeRepository();
 			
 			String fValue1 = Utility.blankToStr(request.getParameter("ReportID"));
 			
@@ -208,8 +209,9 @@ public class UbiServer extends HttpServlet
 				logbuffer.append(NL).append("--------------------------------------------------------------------------------");
 			}
 			
-			if(!processID.equals("VERSION") && !processID.equals("REPORTINFO"))
-				writer = new BufferedWriter(new OutputStreamWriter(new DeflaterOutputStream(output,new Deflater(Deflater.BEST_COMPRESSION))));
+			// Only FORM and DATA answer through the compressing writer; the others write output itself.
+			if(processID.equals("FORM") || processID.equals("DATA"))
+				writer = new BufferedWriter(new OutputStreamWriter(new DeflaterOutputStream(output,deflater = new Deflater(Deflater.BEST_COMPRESSION))));
 			
 			if(processID.equals("VERSION")) { output.write(VERSION.getBytes()); }
 			else if(processID.equals("REPORTINFO"))
@@ -320,6 +322,7 @@ public class UbiServer extends HttpServlet
 		if(accessbuffer.length() > 0) if(logExist) UbiLog.accessInfo(accessbuffer.toString());
 		
 		if(writer != null) try { writer.close(); writer = null; } catch(Exception ex) { } finally { writer = null; }
+		if(deflater != null) deflater.end();
 		if(output != null) try { output.close(); output = null; } catch(Exception ex) { } finally { output = null; }
 		if(outputLen > 0) { try { response.flushBuffer(); } catch(Exception ex) { } }
 		
@@ -495,7 +498,7 @@ public class UbiServer extends HttpServlet
 			buffer.append("### UbiGateway Configuration ###").append(NL);
 			buffer.append("# Basic info.").append(NL);
 			buffer.append("osCharset=KSC5601").append(NL);
-			buffer.append("baseCharset=" + baseCharset).append(NL);
+			buffer.append("baseCharset=" + Utility.blankToStr(baseCharset)).append(NL);
 			buffer.append("requestCharset=").append(NL);
 			buffer.append("isDeflater=true").append(NL);
 			buffer.append("isUnicode=false").append(NL);

@@ -154,9 +154,11 @@ class DataFileTest {
 	void udsUrlReachesTheRefusingStandIn() throws Exception {
 		direct();
 		Answer a = post(query("uds", "remote", "ds", "select 1", "jdbc:ubi:uds:Servlet;host=127.0.0.1", "sql"),
-			query("db1", "local", "ds", "select 7", "", "sql"));
+			query("db1", "local", "ds", "select 7", "", "sql"),
+			query("h2", "other", "ds", "select 8", URL + ";USER=sa;PASSWORD=pw", "sql"));
 		assertArrayEquals(new int[] { 0, 0 }, a.sizes.get(0));
 		assertEquals(Arrays.asList("7"), a.cells.get(1));
+		assertArrayEquals(new int[] { 0, 0 }, a.sizes.get(2));
 		String log = log();
 		assertTrue(log.contains("- Url : jdbc:ubi:uds:Servlet;host=127.0.0.1"), log);
 		assertTrue(log.contains("UDS data service is not part of this installation"), log);

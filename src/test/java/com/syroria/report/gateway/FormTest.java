@@ -24,7 +24,7 @@ class FormTest {
 	static File root;
 
 	private File deflatedFile(String name, String text) throws Exception {
-		File f = new File(root, name);
+		File f = new File(root, "app/" + name);
 		try (DeflaterOutputStream out = new DeflaterOutputStream(new FileOutputStream(f))) {
 			out.write(text.getBytes(StandardCharsets.UTF_8));
 		}
@@ -44,10 +44,17 @@ class FormTest {
 			gw.property();
 			gw.license("UbiForm", true);
 			File jrf = deflatedFile("a.jrf", "<report>Ä</report>");
-			File common = new File(root, "common.xml");
-			Files.writeString(common.toPath(), "<common/>");
+			File common = new File(gw.appDir, "common.xml");
+			Files.writeString(common.toPath(), "<common>\n</common>");
 			String answer = GatewayServer.inflateText(gw.post("UbiForm", files(jrf.getPath(), common.getPath())));
-			assertEquals("#<report>Ä</report>***delimiter***<common/>", answer);
+			assertEquals("#<report>Ä</report>***delimiter***<common>" + System.lineSeparator() + "</common>", answer);
+
+			// files outside the web application folder are not found
+			File outside = new File(root, "outside.xml");
+			Files.writeString(outside.toPath(), "<outside/>");
+			String climb = gw.appDir.getPath() + "/../outside.xml";
+			answer = GatewayServer.inflateText(gw.post("UbiForm", files(climb, outside.getPath())));
+			assertEquals("ER0201#" + climb + " not found.#***delimiter***", answer);
 		}
 	}
 
@@ -56,7 +63,7 @@ class FormTest {
 		try (GatewayServer gw = new GatewayServer(root)) {
 			gw.property();
 			gw.license("UbiForm", true);
-			File urf = new File(root, "a.urf");
+			File urf = new File(gw.appDir, "a.urf");
 			Files.writeString(urf.toPath(), "raw urf");
 			assertEquals("raw urf", GatewayServer.text(gw.post("UbiForm", files(urf.getPath(), ""))));
 			String missing = new File(root, "none.jrf").getPath();
@@ -100,9 +107,9 @@ class FormTest {
 		try (GatewayServer gw = new GatewayServer(root)) {
 			gw.property();
 			gw.license("UbiFormFile", true);
-			File jrf = new File(root, "c.jrf");
+			File jrf = new File(gw.appDir, "c.jrf");
 			Files.writeString(jrf.toPath(), "report bytes");
-			File common = new File(root, "c.xml");
+			File common = new File(gw.appDir, "c.xml");
 			Files.writeString(common.toPath(), "common bytes");
 			DataInputStream f = GatewayServer.deflatedStream(gw.post("UbiFormFile", files(jrf.getPath(), common.getPath())));
 			assertEquals(8, f.read());
@@ -112,6 +119,18 @@ class FormTest {
 			assertEquals(5, f.read());
 			assertEquals("common bytes", new String(GatewayServer.readBlock(f), StandardCharsets.UTF_8));
 			assertEquals(-1, f.read());
+
+			// a file outside the web application folder is left out
+			File outside = new File(root, "outside.jrf");
+			Files.writeString(outside.toPath(), "outside bytes");
+			f = GatewayServer.deflatedStream(gw.post("UbiFormFile", files(outside.getPath(), "")));
+			assertEquals(8, f.read());
+			assertEquals("form", new String(GatewayServer.readBlock(f), StandardCharsets.UTF_8));
+			assertEquals(-1, f.read());
+
+			// a cache folder that cannot be made gives an empty form
+			gw.property("cachePath=" + new File(root, "none/cache").getPath());
+			assertEquals(-1, GatewayServer.deflatedStream(gw.post("UbiFormFile", files(jrf.getPath(), ""))).read());
 		}
 	}
 

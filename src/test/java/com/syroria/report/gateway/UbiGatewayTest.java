@@ -119,6 +119,8 @@ class UbiGatewayTest {
 		}
 		HttpURLConnection c = request("11", "reporttitle", "Q1");
 		assertEquals("attachment; filename=\"Q1.pdf\";", c.getHeaderField("Content-Disposition"));
+		c = request("11", "jrffile", "sales");
+		assertEquals("attachment; filename=\"sales.pdf\";", c.getHeaderField("Content-Disposition"));
 		c = request("94", "exportfilename", "job7.xlsx");
 		assertEquals("attachment; filename=\"job7.xlsx\";", c.getHeaderField("Content-Disposition"));
 		assertTrue(GatewayServer.text(c).contains("request type 94"));

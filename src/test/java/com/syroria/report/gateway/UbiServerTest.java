@@ -102,10 +102,10 @@ class UbiServerTest {
 	void versionBlankAndUserProcesses() throws Exception {
 		licensed("nonCache");
 		assertEquals("2,5,0,0", GatewayServer.text(gw.post("UbiServer", "ProcessID", "VERSION")));
-		assertTrue(GatewayServer.text(gw.post("UbiServer", "ReportID", "R1")).startsWith("10001Unknown request."));
+		assertEquals("10001Unknown request.", GatewayServer.text(gw.post("UbiServer", "ReportID", "R1")));
 		HttpURLConnection c = gw.post("UbiServer", "ProcessID", "ECHO", "name", "kim");
 		assertEquals("echo", c.getHeaderField("X-Process"));
-		assertTrue(GatewayServer.text(c).startsWith("hello kim"));
+		assertEquals("hello kim", GatewayServer.text(c));
 		gw.post("UbiServer", "ProcessID", "NOPE").getResponseCode();
 		assertTrue(log().contains("[USERMANAGER PROCESS]") && log().contains("Unknown process id: NOPE"));
 

@@ -367,13 +367,26 @@ public class Utility {
             str = Convert.replace(str, BSLASH, SLASH);
             if (str.length() > 1) {
                 // Strips every trailing slash, so C:\a\b\ becomes C:/a/b. A lone "/" is left as is,
-                // and slashes alone ("//") end as "/", because of the length checks. Blank input, null included, is returned untouched.
+                // and slashes alone ("//") end as "/", because of the length checks. Blank input,
+                // null included, is returned untouched.
                 while (str.length() > 1 && str.lastIndexOf(SLASH) == str.length() - 1) {
                     str = str.substring(0, str.lastIndexOf(SLASH));
                 }
             }
         }
         return str;
+    }
+
+    /**
+     * True when path names a file inside folder once ".." and links are resolved; a relative path
+     * is taken from the working folder, as new File(path) takes it.
+     */
+    public static boolean isInFolder(String folder, String path) {
+        try {
+            return !isBlank(folder) && new File(path).getCanonicalFile().toPath().startsWith(new File(folder).getCanonicalFile().toPath());
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
