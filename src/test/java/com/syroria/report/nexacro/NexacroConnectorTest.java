@@ -81,7 +81,7 @@ class NexacroConnectorTest {
 	}
 
 	@Test
-	void unreachableServiceGivesWhatWasBuiltNotAnException() throws Exception {
+	void unreachableServiceGivesNoDatasetTextNotAnException() throws Exception {
 		int dead;
 		try (ServerSocket s = new ServerSocket(0)) {
 			dead = s.getLocalPort();
