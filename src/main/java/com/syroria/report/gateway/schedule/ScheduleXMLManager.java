@@ -228,9 +228,9 @@ public class ScheduleXMLManager {
 					returnElement[9] = Utility.blankToStr(rs.getString(9), "NO");
 										
 					// Columns after the ninth fill the ":colN" placeholders in nameTemplate, with
-					// column 9+N replacing ":colN" as plain text (NULL as empty). With 12 columns, ":col1" to ":col3" take
-					// columns 10 to 12. With fewer than 9 columns the array size is negative, and
-					// the outer catch ends the sync.
+					// column 9+N replacing ":colN" as plain text (NULL as empty). With 12 columns,
+					// ":col1" to ":col3" take columns 10 to 12. With fewer than 9 columns the array
+					// size is negative, and the outer catch ends the sync.
 					String[] tmpCol = new String[rs.getMetaData().getColumnCount()-9];					
 					String replace  = "";
 					int tmpColCnt	= tmpCol.length;
