@@ -24,7 +24,6 @@ import java.util.Properties;
 import java.util.jar.JarFile;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.servlet.ServletException;

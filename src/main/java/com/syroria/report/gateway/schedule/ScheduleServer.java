@@ -72,6 +72,15 @@ public class ScheduleServer {
 	}
 	
 	/**
+	 * True when the current time is at or past the start. 23:59 counts as before a 00:00 start, so
+	 * that start's latch is reset each day.
+	 */
+	private static boolean isAtOrPastStart(int startTime, int startMinute, int curTime, int curMinute) {
+		if (startTime == 0 && startMinute == 0 && curTime == 23 && curMinute == 59) return false;
+		return (startTime == curTime && startMinute <= curMinute) || (startTime < curTime);
+	}
+
+	/**
 	 * Returns true at most once per firing. Periodic types use the schedule's execStatus as a
 	 * latch: a match sets "off" to "on" and flags a save. The latch returns to "off" only while
 	 * the current time is before the start on a matching day (23:59 for a 00:00 start).
@@ -89,8 +98,6 @@ public class ScheduleServer {
 		int curYearDay = cal.get(Calendar.DAY_OF_YEAR);
 		int curDayWeek = cal.get(Calendar.DAY_OF_WEEK);
 		int curWeek = cal.get(Calendar.WEEK_OF_MONTH);
-		// 23:59 counts as before a 00:00 start, so that start's latch is reset each day.
-		boolean lastMinute = curTime == 23 && curMinute == 59;
 
 		// The one-shot case needs an exact match down to the minute, with timeStart as
 		// "year:month:day:hour:minute".
@@ -128,7 +135,7 @@ public class ScheduleServer {
 				// True when the current time is at or past the start, e.g. a start of 9:30 matches
 				// 9:30, 9:45 and 10:05 but not 9:29. A daemon started late the same day still
 				// fires once.
-				if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
+				if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
 					if (wackup.getExecStatus().equals("off")) {
 						compResult1 = true;
 						wackup.setExecStatus("on");
@@ -154,7 +161,7 @@ public class ScheduleServer {
 					int startTime = Integer.parseInt(tokenTime.nextToken());
 					int startMinute = Integer.parseInt(tokenTime.nextToken());
 					
-					if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
+					if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
 						if (wackup.getExecStatus().equals("off")) {
 							compResult1 = true;
 							wackup.setExecStatus("on");
@@ -180,7 +187,7 @@ public class ScheduleServer {
 						int startTime = Integer.parseInt(tokenTime.nextToken());
 						int startMinute = Integer.parseInt(tokenTime.nextToken());
 						
-						if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
+						if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
 							if (wackup.getExecStatus().equals("off")) {
 								compResult1 = true;
 								wackup.setExecStatus("on");
@@ -207,7 +214,7 @@ public class ScheduleServer {
 						int startTime = Integer.parseInt(tokenTime.nextToken());
 						int startMinute = Integer.parseInt(tokenTime.nextToken());
 												
-						if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
+						if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
 							if (wackup.getExecStatus().equals("off")) {
 								compResult1 = true;
 								wackup.setExecStatus("on");
@@ -237,7 +244,7 @@ public class ScheduleServer {
 						monthD = Integer.parseInt(day);
 						
 						if (monthD == curDay) {
-							if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
+							if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
 								if (wackup.getExecStatus().equals("off")) {
 									compResult1 = true;
 									wackup.setExecStatus("on");
@@ -263,7 +270,7 @@ public class ScheduleServer {
 					int startMinute = Integer.parseInt(tokenTime.nextToken());
 
 					if (month == curMonth && day == curDay) {
-						if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
+						if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
 							if (wackup.getExecStatus().equals("off")) {
 								compResult1 = true;
 								wackup.setExecStatus("on");
@@ -297,7 +304,7 @@ public class ScheduleServer {
 							day = Integer.parseInt(tokenMk.nextToken().trim());
 							
 							if (month == curMonth && day == curDay) {
-								if (((startTime == curTime && startMinute <= curMinute) || (startTime < curTime)) && !(lastMinute && startTime == 0 && startMinute == 0)) {
+								if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
 									if (wackup.getExecStatus().equals("off")) {
 										compResult1 = true;
 										wackup.setExecStatus("on");
