@@ -727,7 +727,6 @@ public class ChangeProp {
 	public boolean ChangePwd(String property, String value){
 		boolean result = false;	
 		
-		Properties properties = new Properties();
 		// loadProperty sets osCharset first; without it nothing was loaded and the file stays.
 		if (osCharset == null) return result;
 		// admin is stored encoded without the marker. dbPw holds the clear password, as

@@ -566,7 +566,7 @@ public class UbiDataFile extends HttpServlet {
             Vector typeV = new Vector();
             int tokenCount = st.countTokens();
             for (int i = 0; i < tokenCount; i++) {
-                String token = st.nextToken().toString();
+                String token = st.nextToken();
                 if (i == 0) rQry = token;
                 else if ((i % 2) == 1) typeV.add(token);
                 else if ((i % 2) == 0) valueV.add(token);

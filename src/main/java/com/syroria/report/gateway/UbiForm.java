@@ -323,7 +323,6 @@ public class UbiForm extends HttpServlet {
 			if(!Utility.isBlank(reportPath) && new File(reportPath).exists() && Utility.isInFolder(APP_PATH,reportPath)) {
 				if(reportPath.length()>4 && reportPath.substring(reportPath.length()-4).compareToIgnoreCase(".urf")==0) {
 					//.urf files are sent to the client as they are
-					BufferedReader r1=null;
 					FileInputStream f1=null;
 					int bytesRead1=0;
 					int totalRead1=0;
@@ -352,14 +351,6 @@ public class UbiForm extends HttpServlet {
 								errorMessage,
 								"ER0202#"+Convert.replace(reportPath,BSLASH,SLASH)+" read error."
 							);
-						}
-						if(r1!=null) {
-							try {
-								r1.close();
-								r1=null;
-							}catch(Exception e) {}finally {
-								r1=null;
-							}
 						}
 						if(f1!=null) {
 							try {
@@ -531,7 +522,6 @@ public class UbiForm extends HttpServlet {
 		BufferedWriter w4=null;
 		int bytesRead4=0;
 		char[] cbuf4=null;
-		StringBuffer sb4=new StringBuffer();
 		Deflater d4=null;
 		try {
 			r4=new BufferedReader(

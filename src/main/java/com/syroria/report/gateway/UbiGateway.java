@@ -790,7 +790,7 @@ public class UbiGateway extends HttpServlet {
 					for ( int i = 0; i < extraDaemonInfos.length; i++ ) {							
 						try {
 							if ( i < extraDaemonInfos.length ) {
-								DaemonInfo ddd = ( DaemonInfo ) extraDaemonInfos[i];								
+								DaemonInfo extraDaemon = extraDaemonInfos[i];								
 								
 								if (this.debug == true) {
 									logBuffer.append(NL).append(
@@ -800,14 +800,14 @@ public class UbiGateway extends HttpServlet {
 									logBuffer.append(NL).append(
 											new StringBuffer().append("[I][").append(
 													servletName).append("][").append(
-															Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Ip : ").append(ddd.ip).toString());
+															Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Ip : ").append(extraDaemon.ip).toString());
 									logBuffer.append(NL).append(
 											new StringBuffer().append("[I][").append(
 													servletName).append("][").append(
-													Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Port : ").append(ddd.port).toString());								
+													Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Port : ").append(extraDaemon.port).toString());								
 								}
 								
-								socket = new Socket(ddd.ip, ddd.port);															
+								socket = new Socket(extraDaemon.ip, extraDaemon.port);															
 
 								if ( socket != null ) {
 									daemonId = extraDaemonIds[i];
@@ -1718,7 +1718,6 @@ public class UbiGateway extends HttpServlet {
 					}
 					
 					if ( error == false ) {
-						String error_msg = "";						
 						if ( tmp_ubidaemonIps != null && tmp_ubidaemonIps.length > 0 ) {							
 							ubidaemonId = Utility.encryptMD5( new StringBuffer().append(this.ubidaemonIp).append(this.ubidaemonPort).toString() );  
 							

@@ -44,7 +44,7 @@ public class UbiMetaData extends HttpServlet {
 	private final int BUFSIZE = 8 * 1024;
 	private final String SLASH = "/";
 	private final String BSLASH = "\\";
-	private final String NL = (String) System.getProperty("line.separator");
+	private final String NL = System.getProperty("line.separator");
 	private final String TAB = "\t";
 	private final String JAR = "ubigateway.jar";
 	private final String PROPERTY = "ubigateway.property";

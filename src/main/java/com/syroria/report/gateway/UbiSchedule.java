@@ -258,7 +258,6 @@ public class UbiSchedule extends HttpServlet{
 		PrintWriter out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(), "UTF-8")); 
 		String msg = null;
 		StringBuffer buffer = new StringBuffer();
-		StringBuffer buffer2 = new StringBuffer();
 		
 		loadProperty(buffer);
 		
@@ -1550,7 +1549,6 @@ public class UbiSchedule extends HttpServlet{
 	
 	private Connection dbConnection(String dataSourceName, StringBuffer buffer) {
 		Connection con = null;
-		String msg = null;
 		try {
 			Context context = null;
 			if(connType.equalsIgnoreCase("lookup") || connType.equalsIgnoreCase("nonlookup")) {

@@ -12,7 +12,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -95,7 +94,6 @@ public class ScheduleServer {
 		int curDay = cal.get(Calendar.DAY_OF_MONTH);
 		int curTime = cal.get(Calendar.HOUR_OF_DAY);
 		int curMinute = cal.get(Calendar.MINUTE);
-		int curYearDay = cal.get(Calendar.DAY_OF_YEAR);
 		int curDayWeek = cal.get(Calendar.DAY_OF_WEEK);
 		int curWeek = cal.get(Calendar.WEEK_OF_MONTH);
 
@@ -385,9 +383,6 @@ public class ScheduleServer {
 						.println("===============================================================================");
 				
 				while (true) {
-					Date dateNow = new Date();
-					long timeNowMs = dateNow.getTime();
-					
 					ScheduleManager manager = new ScheduleManager();
 					// A scheduleDataType other than "DB" or "XML" leaves an empty manager, so
 					// nothing runs. A missing key throws and ends the daemon.

@@ -255,7 +255,6 @@ public class ScheduleXMLManager {
 						int tmpIdx = scheduleM.getScheduleIdx(returnElement[0]);
 						Schedule existSch = scheduleM.elementAt(tmpIdx);
 						
-						existSch.getName();
 						String exPeriodType		= existSch.getPeriodType();
 						String exDayConfig		= existSch.getDayConfig();
 						String exHourConfig		= existSch.getHourConfig();
@@ -332,7 +331,7 @@ public class ScheduleXMLManager {
 					isExistDate = true;
 					
 					for(int j=0;j<existList.size();j++) {
-						if(name.equals((String)existList.elementAt(j))) {
+						if(name.equals(existList.elementAt(j))) {
 							isExistDate = false;
 						}
 					}
@@ -356,10 +355,8 @@ public class ScheduleXMLManager {
 			if(conn != null)try{conn.close(); conn=null;} catch(Exception e) {}
 		}
 
-		ScheduleManager scheduleM2 = new ScheduleManager();
-
 		//config 파일 읽어오기
-		scheduleM2 = readSchedules(ubiPath);
+		ScheduleManager scheduleM2 = readSchedules(ubiPath);
 		// The result always comes from the file on disk, so after a connection or query error the
 		// caller still gets the schedules already stored. A missing or empty file yields null.
 		if(scheduleM2 == null || scheduleM2.size() == 0) {

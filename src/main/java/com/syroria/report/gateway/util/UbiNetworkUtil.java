@@ -18,7 +18,7 @@ public class UbiNetworkUtil {
     public static int htonl(int i) {
         // This swaps each 16-bit half and then exchanges the halves, so 0x11223344 becomes
         // 0x44332211. The mask keeps the low half's sign from spreading upward.
-        return (int) (htonl((short)i) << 16) | htonl((short)(i >> 16)) & 0xFFFF;
+        return (htonl((short)i) << 16) | htonl((short)(i >> 16)) & 0xFFFF;
     }
 
     public static long htonl(long i) {
