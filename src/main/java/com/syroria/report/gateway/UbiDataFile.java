@@ -226,7 +226,7 @@ public class UbiDataFile extends HttpServlet {
                 // Error message of license not found.
                 eStr = "ER0101#License not found.";
             }
-            UbiStreamSupporter.write(os, 0);
+            UbiStreamSupporter.write(os, ZIP_UNI_BASE64);
             UbiStreamSupporter.writeErrorInfo(os, eStr);
         } else {
             int rT = Utility.getType(isDeflater, isBase64, isUnicode);
@@ -400,7 +400,7 @@ public class UbiDataFile extends HttpServlet {
                 UbiStreamSupporter.write(os, ZIP_UNI);
                 UbiStreamSupporter.write(os, 7);
                 UbiStreamSupporter.writeInt(os, (int)tmpFile.length());
-                dos = new DeflaterOutputStream(os, deflater = new Deflater(9));
+                dos = new DeflaterOutputStream(os, deflater = new Deflater(Deflater.BEST_COMPRESSION));
                 UbiStreamSupporter.writeFile(dos, tmpFile);
 
             }catch(Exception e){

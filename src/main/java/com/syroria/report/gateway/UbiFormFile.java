@@ -766,11 +766,11 @@ public class UbiFormFile extends HttpServlet {
 					decodedStr	= Utility.blankToStr(new String(byteStream), requestStr);
 			}
 
-			if (type <= 1) {
+			if (type <= ZIP_UNI) {
 				decodedStr	= Utility.blankToStr(StrUtil.decrypt(decodedStr));
 			} else if (type == UNI_BASE64 || type == UNI) {
 				decodedStr	= Utility.blankToStr(UnicodeFormatter.loadConvert(decodedStr), decodedStr);
-			} else if (type == 6) {		// none
+			} else if (type == NONE) {
 				decodedStr	= Utility.blankToStr(StrUtil.convertCharSet(decodedStr, baseCharset, osCharset), decodedStr);
 			}
 		} catch (Exception e) {

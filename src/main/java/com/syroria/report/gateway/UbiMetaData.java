@@ -701,7 +701,7 @@ public class UbiMetaData extends HttpServlet {
 		buf.append(new StringBuffer().append("	.info { font: normal 10px/20px Verdana, Sans-serif; color: #0000FF; }").append(NL).toString());
 		buf.append(new StringBuffer().append("	.title { font: normal 10px/20px Verdana, Sans-serif; color: #330000; }").append(NL).toString());
 		buf.append(new StringBuffer().append("	.normal { font: normal 10px/20px Verdana, Sans-serif; color: #6E6E6E; }").append(NL).toString());
-		buf.append(new StringBuffer().append("	.error { font: normal 10px/20px Verdana, Sans-serif; color:html000; text-decoration:underline; }").append(NL).toString());
+		buf.append(new StringBuffer().append("	.error { font: normal 10px/20px Verdana, Sans-serif; color: #FF0000; text-decoration:underline; }").append(NL).toString());
 		buf.append(new StringBuffer().append("//-->").append(NL).toString());
 		buf.append(new StringBuffer().append("</style>").append(NL).toString());
 		buf.append(new StringBuffer().append("</head>").append(NL).toString());

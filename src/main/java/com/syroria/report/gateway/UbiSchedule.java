@@ -1476,7 +1476,7 @@ public class UbiSchedule extends HttpServlet{
 		sb.append("\t.info { font: normal 10px/20px Verdana, Sans-serif; color: #0000FF; }").append(NL);
 		sb.append("\t.title { font: normal 10px/20px Verdana, Sans-serif; color: #330000; }").append(NL);
 		sb.append("\t.normal { font: normal 10px/20px Verdana, Sans-serif; color: #6E6E6E; }").append(NL);		
-		sb.append("\t.error { font: normal 10px/20px Verdana, Sans-serif; color:html000; text-decoration:underline; }").append(NL);		
+		sb.append("\t.error { font: normal 10px/20px Verdana, Sans-serif; color: #FF0000; text-decoration:underline; }").append(NL);		
 		sb.append("//-->").append(NL);
 		sb.append("</style>").append(NL);
 		sb.append("</head>").append(NL);
