@@ -187,7 +187,7 @@ public class UbiDataFile extends HttpServlet {
     {
         String         qry[]          = null, dbIds[] = null, qryIds[] = null, dataSources[] = null, dbCharsets[] = null, dbUrls[] = null, types[] = null;
         Connection     connection     = null;
-        String         type           = null, dbId1 = null;
+        String         reportFile     = null, connDbId = null;
 
         OutputStream   os			   = response.getOutputStream();
         // License error string.
@@ -229,12 +229,12 @@ public class UbiDataFile extends HttpServlet {
             UbiStreamSupporter.write(os, ZIP_UNI_BASE64);
             UbiStreamSupporter.writeErrorInfo(os, eStr);
         } else {
-            int rT = Utility.getType(isDeflater, isBase64, isUnicode);
+            int charType = Utility.getType(isDeflater, isBase64, isUnicode);
 
-            type = decodeStr(rT, Utility.blankToStr(request.getParameter("jrfFileName")), logData);
+            reportFile = decodeStr(charType, Utility.blankToStr(request.getParameter("jrfFileName")), logData);
             if (debug) {
                 logData.append(NL).append(new StringBuffer().append("[I][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("][REQUEST FILE]").toString());
-                logData.append(NL).append(new StringBuffer().append("[I][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Report : ").append(Convert.replace(type, BSLASH, SLASH)).toString());
+                logData.append(NL).append(new StringBuffer().append("[I][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Report : ").append(Convert.replace(reportFile, BSLASH, SLASH)).toString());
                 logData.append(NL).append("--------------------------------------------------------------------------------");
             }
 
@@ -250,7 +250,7 @@ public class UbiDataFile extends HttpServlet {
             // Parameters count.
             int paramCount = dbIds.length;
 
-            dbId1 = null;
+            connDbId = null;
             File tmpFile = null, blobFile = null;
             FileOutputStream fos = null, blobFos = null;
             DeflaterOutputStream dos = null;
@@ -268,13 +268,13 @@ public class UbiDataFile extends HttpServlet {
                 int dataSize = 0;
                 for (int i = 0; i < paramCount; i++) {
                     // Decode request.
-                    dbIds[i]		= decodeStr(rT, dbIds[i], false, logData);
-                    qryIds[i]		= decodeStr(rT, qryIds[i], false, logData);
-                    dataSources[i]	= decodeStr(rT, dataSources[i], false, logData);
-                    dbCharsets[i]	= decodeStr(rT, dbCharsets[i], false, logData);
-                    qry[i] 			= decodeStr(rT, qry[i], true, logData);
-                    dbUrls[i]       = decodeStr(rT, dbUrls[i], true, logData);
-                    types[i]        = decodeStr(rT, types[i], false, logData);
+                    dbIds[i]		= decodeStr(charType, dbIds[i], false, logData);
+                    qryIds[i]		= decodeStr(charType, qryIds[i], false, logData);
+                    dataSources[i]	= decodeStr(charType, dataSources[i], false, logData);
+                    dbCharsets[i]	= decodeStr(charType, dbCharsets[i], false, logData);
+                    qry[i] 			= decodeStr(charType, qry[i], true, logData);
+                    dbUrls[i]       = decodeStr(charType, dbUrls[i], true, logData);
+                    types[i]        = decodeStr(charType, types[i], false, logData);
 
                     // 파일에 쿼리명 입력.
                     UbiStreamSupporter.writeKeyInfo(fos, qryIds[i]);
@@ -293,16 +293,16 @@ public class UbiDataFile extends HttpServlet {
 
                     // Write access log.
                     if (i == 0) {
-                        if (!Utility.blankToStr(qryIds[i]).equals("sqlscript") && Utility.blankToStr(type).length() != 0) {
+                        if (!Utility.blankToStr(qryIds[i]).equals("sqlscript") && Utility.blankToStr(reportFile).length() != 0) {
                             accessData.append(new StringBuffer().append(Utility.getDate(timeZone)).append(TAB).append(Utility.getTime(timeZone)).append(TAB).toString());
                             accessData.append(new StringBuffer().append(request.getRemoteAddr()).append(TAB).toString());
                             accessData.append(new StringBuffer().append(servletName).append(TAB).toString());
-                        	accessData.append(new StringBuffer().append(Convert.replace(Utility.blankToStr(type), BSLASH, SLASH)).append(TAB).toString());
+                        	accessData.append(new StringBuffer().append(Convert.replace(Utility.blankToStr(reportFile), BSLASH, SLASH)).append(TAB).toString());
                         }
                     }
 
                     // Connect to DB.
-                    if (!dbIds[i].equals(dbId1)) {
+                    if (!dbIds[i].equals(connDbId)) {
                         if (connection != null) {
                             try {
                                 try {
@@ -348,7 +348,7 @@ public class UbiDataFile extends HttpServlet {
                             }
                             ((UBIConnection)connection).sessionid = request.getHeader("Cookie");
                         }
-                        dbId1 = dbIds[i];
+                        connDbId = dbIds[i];
                     }
                     
                     // 데이터 읽어오기.                        
@@ -358,9 +358,9 @@ public class UbiDataFile extends HttpServlet {
                     } else {
                         File sqlFile = null;
                         FileOutputStream sqlFS = null;
-                        String inlineStr = Utility.getCacheSQLDataFile(cachePath, fileKey, i);
+                        String sqlFilePath = Utility.getCacheSQLDataFile(cachePath, fileKey, i);
                         try {
-                            sqlFile = new File(inlineStr);
+                            sqlFile = new File(sqlFilePath);
                             if(!sqlFile.exists()) sqlFile.createNewFile();
                             sqlFS = new FileOutputStream(sqlFile);
                             int[] dataInfo = getReportData(connection, types[i], qryIds[i], qry[i], dbCharsets[i], logData, sqlFS, blobFos, dataSize);
@@ -594,22 +594,22 @@ public class UbiDataFile extends HttpServlet {
                 ResultSetMetaData rsMetaData = rset.getMetaData();
                 int rowNo = 1;
                 int colCount = rsMetaData.getColumnCount();
-                String colName1 = null;
-                int colType1 = 0, ch = 0;
-                String colTypeName1 = null;
+                String colName = null;
+                int colType = 0, ch = 0;
+                String colTypeName = null;
                 InputStream is = null;
                 Reader reader = null;
 
                 while(rset.next()) {
                     // Column loop.
                     for (int col = 1; col <= colCount; col++) {
-                        colName1	 = rsMetaData.getColumnName(col);
-                        colType1	 = rsMetaData.getColumnType(col);
-                        colTypeName1 = rsMetaData.getColumnTypeName(col);
-                        String causeString = null;
+                        colName	 = rsMetaData.getColumnName(col);
+                        colType	 = rsMetaData.getColumnType(col);
+                        colTypeName = rsMetaData.getColumnTypeName(col);
+                        String cellValue = null;
                         try {
                             // Setup feild text.
-                            switch (colType1) {
+                            switch (colType) {
                                 // Clob.
                                 case Types.CLOB:
                                     Clob clob = rset.getClob(col);
@@ -619,7 +619,7 @@ public class UbiDataFile extends HttpServlet {
                                         char[] charbuf = new char[10240];
                                         ch = 0;
                                         while ((ch = reader.read(charbuf)) != -1) sb.append(charbuf, 0, ch);
-                                        causeString = sb.toString();
+                                        cellValue = sb.toString();
                                     }
                                     break;
                             	// Blob.
@@ -628,7 +628,7 @@ public class UbiDataFile extends HttpServlet {
                             		if (blob != null) {
                             			is = blob.getBinaryStream();
                             			int writeLen = UbiStreamSupporter.writeFileWidthLen(blobFos, is);
-                            			causeString = Integer.toString(dataSize);
+                            			cellValue = Integer.toString(dataSize);
                             			dataSize += writeLen;
                             		}
                             		break;
@@ -636,28 +636,28 @@ public class UbiDataFile extends HttpServlet {
                                     is = rset.getBinaryStream(col);
                                     if (is != null) {
                                         int writeLen = UbiStreamSupporter.writeFileWidthLen(blobFos, is);
-                                    	causeString = Integer.toString(dataSize);
+                                    	cellValue = Integer.toString(dataSize);
                                     	dataSize += writeLen;
                                     }
                                     break;
                                 default:
-                                    if (colTypeName1.equals("image")) {
+                                    if (colTypeName.equals("image")) {
                                         is = rset.getBinaryStream(col);
                                         if (is != null) {
                                             int writeLen = UbiStreamSupporter.writeFileWidthLen(blobFos, is);
-                                            causeString = Integer.toString(dataSize);
+                                            cellValue = Integer.toString(dataSize);
                                         	dataSize += writeLen;
                                         }
                                     } else {
-                                        causeString = rset.getString(col);
+                                        cellValue = rset.getString(col);
                                     }
                                     break;
                             }
                         } catch (Exception ce) {
                             isLogWrite = true;
                             logData.append(NL).append(new StringBuffer().append("[E][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("][GET COLUMN]").toString());
-                            logData.append(NL).append(new StringBuffer().append("[E][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Column : ").append(colName1).toString());
-                            logData.append(NL).append(new StringBuffer().append("[E][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Type : ").append(colTypeName1).toString());
+                            logData.append(NL).append(new StringBuffer().append("[E][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Column : ").append(colName).toString());
+                            logData.append(NL).append(new StringBuffer().append("[E][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Type : ").append(colTypeName).toString());
                             logData.append(NL).append(new StringBuffer().append("[E][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- Row : ").append(rowNo).toString());
                             logData.append(NL).append(new StringBuffer().append("[E][").append(servletName).append("][").append(Utility.getDateTime(timeZone)).append("]").append(TAB).append("- ").append(ce.getMessage()).toString());
                         } finally {
@@ -665,12 +665,12 @@ public class UbiDataFile extends HttpServlet {
                             if (is != null) try { is.close(); is = null; } catch (Exception e) { is = null; }
                         }
 
-                        causeString = Convert.replace(Utility.nullToStr(causeString), "#", "\b\b");
-                        causeString = Convert.replace(Utility.nullToStr(causeString), new StringBuffer().append("").append('\u0000').toString(), "");
+                        cellValue = Convert.replace(Utility.nullToStr(cellValue), "#", "\b\b");
+                        cellValue = Convert.replace(Utility.nullToStr(cellValue), new StringBuffer().append("").append('\u0000').toString(), "");
 
-                        if (utfData) causeString = Utility.nullToStr(UnicodeFormatter.saveConvert(causeString, true));
+                        if (utfData) cellValue = Utility.nullToStr(UnicodeFormatter.saveConvert(cellValue, true));
 
-                        UbiStreamSupporter.writeString(fos, causeString);
+                        UbiStreamSupporter.writeString(fos, cellValue);
                     }
                     rowNo++;
                 }

@@ -323,16 +323,16 @@ public class UbiForm extends HttpServlet {
 			if(!Utility.isBlank(reportPath) && new File(reportPath).exists() && Utility.isInFolder(APP_PATH,reportPath)) {
 				if(reportPath.length()>4 && reportPath.substring(reportPath.length()-4).compareToIgnoreCase(".urf")==0) {
 					//.urf files are sent to the client as they are
-					FileInputStream f1=null;
-					int bytesRead1=0;
-					int totalRead1=0;
+					FileInputStream fis=null;
+					int bytesRead=0;
+					int totalRead=0;
 					try {
 						File f=new File(reportPath);
-						f1=new FileInputStream(f);
+						fis=new FileInputStream(f);
 						byte[] array=new byte[(int)f.length()];
-						while(totalRead1<array.length) {
-							if((bytesRead1=f1.read(array,totalRead1,array.length-totalRead1))<0) break;
-							totalRead1+=bytesRead1;
+						while(totalRead<array.length) {
+							if((bytesRead=fis.read(array,totalRead,array.length-totalRead))<0) break;
+							totalRead+=bytesRead;
 						}
 						out.write(array);
 					}catch(Exception e) {
@@ -352,12 +352,12 @@ public class UbiForm extends HttpServlet {
 								"ER0202#"+Convert.replace(reportPath,BSLASH,SLASH)+" read error."
 							);
 						}
-						if(f1!=null) {
+						if(fis!=null) {
 							try {
-								f1.close();
-								f1=null;
+								fis.close();
+								fis=null;
 							}catch(Exception e) {}finally {
-								f1=null;
+								fis=null;
 							}
 						}
 						if(out!=null) {
@@ -374,12 +374,12 @@ public class UbiForm extends HttpServlet {
 					if(logging.length()>0 && logExist) UbiLog.accessInfo(logging.toString());
 					return;
 				}else {
-					BufferedReader r2=null;
-					int bytesRead2=0;
-					char[] cbuf2=null;
-					StringBuffer sb2=new StringBuffer();
+					BufferedReader reader=null;
+					int bytesRead=0;
+					char[] cbuf=null;
+					StringBuffer sb=new StringBuffer();
 					try {
-						r2=new BufferedReader(
+						reader=new BufferedReader(
 							new InputStreamReader(
 								new InflaterInputStream(
 									new FileInputStream(
@@ -390,19 +390,19 @@ public class UbiForm extends HttpServlet {
 								)
 							)
 						);
-						cbuf2=new char[BUFSIZE];
-						while((bytesRead2=r2.read(cbuf2,0,cbuf2.length))!=-1) {
-							sb2.append(
-								cbuf2,
+						cbuf=new char[BUFSIZE];
+						while((bytesRead=reader.read(cbuf,0,cbuf.length))!=-1) {
+							sb.append(
+								cbuf,
 								0,
-								bytesRead2
+								bytesRead
 							);
 						}
 						reportContents=Utility.nullToStr(
-							sb2.toString()
+							sb.toString()
 						);
-						cbuf2=null;
-						sb2=null;
+						cbuf=null;
+						sb=null;
 					}catch(Exception e) {
 						log.append(NL).append(
 							"[E]["+servletName+"]["+Utility.getDateTime(timeZone)+"][READ FILE]"
@@ -420,12 +420,12 @@ public class UbiForm extends HttpServlet {
 								"ER0202#"+Convert.replace(reportPath,BSLASH,SLASH)+" read error."
 							);
 						}
-						if(r2!=null) {
+						if(reader!=null) {
 							try {
-								r2.close();
-								r2=null;
+								reader.close();
+								reader=null;
 							}catch(Exception e) {}finally {
-								r2=null;
+								reader=null;
 							}
 						}
 					}
@@ -439,12 +439,12 @@ public class UbiForm extends HttpServlet {
 		
 			//Common
 			if(!Utility.isBlank(commonPath) && new File(commonPath).exists() && Utility.isInFolder(APP_PATH,commonPath)) {
-				BufferedReader r3=null;
-				int bytesRead3=0;
-				char[] cbuf3=null;
-				StringBuffer sb3=new StringBuffer();
+				BufferedReader reader=null;
+				int bytesRead=0;
+				char[] cbuf=null;
+				StringBuffer sb=new StringBuffer();
 				try {
-					r3=new BufferedReader(
+					reader=new BufferedReader(
 						new InputStreamReader(
 							new FileInputStream(
 								new File(
@@ -454,17 +454,17 @@ public class UbiForm extends HttpServlet {
 						)
 					);
 					//A first line naming utf-8 makes the file be read again as UTF-8
-					String tmp3=r3.readLine();
-					if(tmp3.toLowerCase().indexOf("utf-8")>-1) {
-						if(r3!=null) {
+					String firstLine=reader.readLine();
+					if(firstLine.toLowerCase().indexOf("utf-8")>-1) {
+						if(reader!=null) {
 							try {
-								r3.close();
-								r3=null;
+								reader.close();
+								reader=null;
 							}catch(Exception e) {}finally {
-								r3=null;
+								reader=null;
 							}
 						}
-						r3=new BufferedReader(
+						reader=new BufferedReader(
 							new InputStreamReader(
 								new FileInputStream(
 									new File(
@@ -475,25 +475,25 @@ public class UbiForm extends HttpServlet {
 							)
 						);
 					}else {
-						sb3.append(
-							tmp3
+						sb.append(
+							firstLine
 						).append(
 							NL
 						);
 					}
-					cbuf3=new char[BUFSIZE];
-					while((bytesRead3=r3.read(cbuf3,0,cbuf3.length))!=-1) {
-						sb3.append(
-							cbuf3,
+					cbuf=new char[BUFSIZE];
+					while((bytesRead=reader.read(cbuf,0,cbuf.length))!=-1) {
+						sb.append(
+							cbuf,
 							0,
-							bytesRead3
+							bytesRead
 						);
 					}
 					commonContents=Utility.nullToStr(
-						sb3.toString()
+						sb.toString()
 					);
-					cbuf3=null;
-					sb3=null;
+					cbuf=null;
+					sb=null;
 				}catch(Exception e) {
 					log.append(NL).append(
 						"[E]["+servletName+"]["+Utility.getDateTime(timeZone)+"][READ FILE]"
@@ -505,12 +505,12 @@ public class UbiForm extends HttpServlet {
 						"--------------------------------------------------------------------------------"
 					);
 				}finally {
-					if(r3!=null) {
+					if(reader!=null) {
 						try {
-							r3.close();
-							r3=null;
+							reader.close();
+							reader=null;
 						}catch(Exception e) {}finally {
-							r3=null;
+							reader=null;
 						}
 					}
 				}
@@ -518,13 +518,13 @@ public class UbiForm extends HttpServlet {
 		}
 
 		//Send the compressed response
-		BufferedReader r4=null;
-		BufferedWriter w4=null;
-		int bytesRead4=0;
-		char[] cbuf4=null;
-		Deflater d4=null;
+		BufferedReader reader=null;
+		BufferedWriter writer=null;
+		int bytesRead=0;
+		char[] cbuf=null;
+		Deflater deflater=null;
 		try {
-			r4=new BufferedReader(
+			reader=new BufferedReader(
 				new StringReader(
 					Utility.blankToStr(
 						errorMessage
@@ -539,25 +539,25 @@ public class UbiForm extends HttpServlet {
 					)
 				)
 			);
-			w4=new BufferedWriter(
+			writer=new BufferedWriter(
 				new OutputStreamWriter(
 					new DeflaterOutputStream(
 						out,
-						d4=new Deflater(
+						deflater=new Deflater(
 							Deflater.BEST_COMPRESSION
 						)
 					)
 				)
 			);
-			cbuf4=new char[BUFSIZE];
-			while((bytesRead4=r4.read(cbuf4,0,cbuf4.length))!=-1) {
-				w4.write(
-					cbuf4,
+			cbuf=new char[BUFSIZE];
+			while((bytesRead=reader.read(cbuf,0,cbuf.length))!=-1) {
+				writer.write(
+					cbuf,
 					0,
-					bytesRead4
+					bytesRead
 				);
 			}
-			cbuf4=null;
+			cbuf=null;
 		}catch(Exception e) {
 			log.append(NL).append(
 				"[E]["+servletName+"]["+Utility.getDateTime(timeZone)+"][TRANSMIT CONTENTS]"
@@ -569,24 +569,24 @@ public class UbiForm extends HttpServlet {
 				"--------------------------------------------------------------------------------"
 			);
 		}finally {
-			if(r4!=null) {
+			if(reader!=null) {
 				try {
-					r4.close();
-					r4=null;
+					reader.close();
+					reader=null;
 				}catch(Exception e) {}finally {
-					r4=null;
+					reader=null;
 				}
 			}
-			if(w4!=null) {
+			if(writer!=null) {
 				try {
-					w4.close();
-					w4=null;
+					writer.close();
+					writer=null;
 				}catch(Exception e) {}finally {
-					w4=null;
+					writer=null;
 				}
 			}
-			if(d4!=null) {
-				d4.end();
+			if(deflater!=null) {
+				deflater.end();
 			}
 		}
 		if(log.length()>0) {
@@ -1024,14 +1024,14 @@ public class UbiForm extends HttpServlet {
 				);
 			}else {
 
-				File logPath1=new File(
+				File fLogPath=new File(
 					logPath
 				);
-				if(!logPath1.exists()) {
+				if(!fLogPath.exists()) {
 					try {
-						logPath1.mkdirs();
+						fLogPath.mkdirs();
 					}catch(Exception e) {}finally {
-						if(!logPath1.exists()) {
+						if(!fLogPath.exists()) {
 							log.append(NL).append(
 								"[E]["+servletName+"]["+Utility.getDateTime(timeZone)+"][CREATE LOG PATH]"
 							);
@@ -1044,7 +1044,7 @@ public class UbiForm extends HttpServlet {
 						}
 					}
 				}
-				if(logPath1.exists()) {
+				if(fLogPath.exists()) {
 					try {
 						if(UbiLog.init==false) {
 							UbiLog.initLog(

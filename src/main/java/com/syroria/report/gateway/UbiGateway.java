@@ -291,20 +291,20 @@ public class UbiGateway extends HttpServlet {
 		request.setCharacterEncoding("UTF-8");
 		
 		int reqType = REQ_UNKNOWN;
-		String reqType2 = request.getParameter("reqtype");
+		String reqTypeParam = request.getParameter("reqtype");
 		int pageNum = -1;
 		
-        if ( reqType2 != null ) {
+        if ( reqTypeParam != null ) {
             // reqType 는 reqType, PageNumber
-            String [] reqType22 = reqType2.split("#");
+            String [] reqTypeParts = reqTypeParam.split("#");
             try {
-                reqType = Integer.parseInt( Utility.blankToStr( reqType22[0] ) );
+                reqType = Integer.parseInt( Utility.blankToStr( reqTypeParts[0] ) );
             } catch (Exception e) {
             }
             //페이지 요청인데 페이지 번호를 읽지 못하면 오류
             if ( reqType == REQ_PAGE ) {
                 try {
-                    pageNum = Integer.parseInt( Utility.blankToStr( reqType22[1] ) );
+                    pageNum = Integer.parseInt( Utility.blankToStr( reqTypeParts[1] ) );
                 } catch ( Exception e ) {
                 }
                 if ( pageNum == -1 ) {
@@ -1598,7 +1598,7 @@ public class UbiGateway extends HttpServlet {
 						if ( ubidaemonIpList.indexOf ( "," ) >= 0 ) {							
 							ArrayList ubiDaemon = new ArrayList();
 							String [] tmpUbiDaemons = ubidaemonIpList.split(",");													
-							String [] tmpUbiDaemons2 = null;							 
+							String [] extraUbiDaemons = null;							 
 							
 							for ( int i = 0; i < tmpUbiDaemons.length; i++ ) {
 								if ( i == 0 ) {
@@ -1609,16 +1609,16 @@ public class UbiGateway extends HttpServlet {
 								}
 							}
 							
-							tmpUbiDaemons2 = null;
+							extraUbiDaemons = null;
 							if ( ubiDaemon.size() > 0 ) {
-								tmpUbiDaemons2 = new String[ubiDaemon.size()];
+								extraUbiDaemons = new String[ubiDaemon.size()];
 								
 								for ( int i = 0; i < ubiDaemon.size(); i++ ) {
-									tmpUbiDaemons2[i] = ubiDaemon.get(i).toString();
+									extraUbiDaemons[i] = ubiDaemon.get(i).toString();
 								}
 							}	
 							
-							tmp_ubidaemonIps = tmpUbiDaemons2;	
+							tmp_ubidaemonIps = extraUbiDaemons;	
 						}
 						else {							
 							//Default는 항상 Id가 빈값이 되어야 한다.

@@ -200,12 +200,12 @@ public class UbiServer extends HttpServlet
 			}
 			if(controller != null && drmLoadType.equalsIgnoreCase("nonCache")) controller.makeRepository();
 			
-			String fValue1 = Utility.blankToStr(request.getParameter("ReportID"));
+			String reportId = Utility.blankToStr(request.getParameter("ReportID"));
 			
 			if(debug) {
 				logbuffer.append(NL).append("[I][" + servletName + "][" + Utility.getDateTime(timeZone) + "][REQUEST INFO]");
 				logbuffer.append(NL).append("[I][" + servletName + "][" + Utility.getDateTime(timeZone) + "]" + TAB + "- Process id : " + processID);
-				logbuffer.append(NL).append("[I][" + servletName + "][" + Utility.getDateTime(timeZone) + "]" + TAB + "- Report id : " + fValue1);
+				logbuffer.append(NL).append("[I][" + servletName + "][" + Utility.getDateTime(timeZone) + "]" + TAB + "- Report id : " + reportId);
 				logbuffer.append(NL).append("--------------------------------------------------------------------------------");
 			}
 			
@@ -217,7 +217,7 @@ public class UbiServer extends HttpServlet
 			else if(processID.equals("REPORTINFO"))
 			{
 				try {
-					String reportInfo = controller.getReportInfoString(fValue1);
+					String reportInfo = controller.getReportInfoString(reportId);
 					if(reportInfo != null && !reportInfo.equals("")) {
 						byte[] b = StrUtil.deflateStringBytes(reportInfo);
 						response.setContentLength(b.length);
@@ -248,7 +248,7 @@ public class UbiServer extends HttpServlet
 					String pid = Utility.blankToStr(request.getParameter("commonFileName"));
 					
 					FormManager manager = null;
-					if(!Utility.isBlank(fValue1)) manager = new FormManager(controller,fValue1);
+					if(!Utility.isBlank(reportId)) manager = new FormManager(controller,reportId);
 					else manager = new FormManager(controller,fid,pid);
 					
 					manager.responseData(writer);
@@ -271,7 +271,7 @@ public class UbiServer extends HttpServlet
 					String[] dataSourseValues = request.getParameterValues("dataSource");
 					String[] jrXMLValues = request.getParameterValues("qry");
 					String[] dburlValues = request.getParameterValues("dburl");
-					DataManager manager = new DataManager(controller,fValue1,dbidValues,dbtypeValues,typeValues,sqlidValues,dbCharsetValues,dataSourseValues,jrXMLValues,dburlValues);
+					DataManager manager = new DataManager(controller,reportId,dbidValues,dbtypeValues,typeValues,sqlidValues,dbCharsetValues,dataSourseValues,jrXMLValues,dburlValues);
 					manager.responseData(writer);
 				}
 				catch(Exception ex) {

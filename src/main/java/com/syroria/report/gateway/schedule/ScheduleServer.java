@@ -85,8 +85,8 @@ public class ScheduleServer {
 	 * the current time is before the start on a matching day (23:59 for a 00:00 start).
 	 * Malformed config throws NumberFormatException or NoSuchElementException out of here.
 	 */
-	public static boolean CheckTime(String type, String dayStart, String timeStart, Schedule wackup) {
-		boolean compResult1 = false;
+	public static boolean CheckTime(String type, String dayStart, String timeStart, Schedule sch) {
+		boolean compResult = false;
 		
 		Calendar cal = Calendar.getInstance();
 		int curYear = cal.get(Calendar.YEAR);
@@ -101,28 +101,28 @@ public class ScheduleServer {
 		// "year:month:day:hour:minute".
 		if (type.equals("F")) {
 			// 일정 기간 시작
-			StringTokenizer token3 = new StringTokenizer(timeStart, ":");
+			StringTokenizer tokenTimeStart = new StringTokenizer(timeStart, ":");
 
-			int startYear = Integer.parseInt(token3.nextToken());
-			int startMonth = Integer.parseInt(token3.nextToken());
-			int startDay = Integer.parseInt(token3.nextToken());
-			int startTime = Integer.parseInt(token3.nextToken());
-			int startMinute = Integer.parseInt(token3.nextToken());
+			int startYear = Integer.parseInt(tokenTimeStart.nextToken());
+			int startMonth = Integer.parseInt(tokenTimeStart.nextToken());
+			int startDay = Integer.parseInt(tokenTimeStart.nextToken());
+			int startTime = Integer.parseInt(tokenTimeStart.nextToken());
+			int startMinute = Integer.parseInt(tokenTimeStart.nextToken());
 
 			if (startYear == curYear && startMonth == curMonth && startDay == curDay
 					&& startTime == curTime && startMinute == curMinute) {
-				compResult1 = true;
+				compResult = true;
 			}
 
 		} else if (type.equals("P")) {
 
 			// dayStart is "n:n:n:TYPE:..." with three leading numeric fields. They are parsed only
 			// to advance the tokenizer, and a non-number throws.
-			StringTokenizer token2 = new StringTokenizer(dayStart, ":");
-			Integer.parseInt(token2.nextToken());
-			Integer.parseInt(token2.nextToken());
-			Integer.parseInt(token2.nextToken());
-			String periodType = token2.nextToken();
+			StringTokenizer tokenDayStart = new StringTokenizer(dayStart, ":");
+			Integer.parseInt(tokenDayStart.nextToken());
+			Integer.parseInt(tokenDayStart.nextToken());
+			Integer.parseInt(tokenDayStart.nextToken());
+			String periodType = tokenDayStart.nextToken();
 
 			if (periodType.equals("PD")) { // 매일 반복
 				
@@ -134,17 +134,17 @@ public class ScheduleServer {
 				// 9:30, 9:45 and 10:05 but not 9:29. A daemon started late the same day still
 				// fires once.
 				if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
-					if (wackup.getExecStatus().equals("off")) {
-						compResult1 = true;
-						wackup.setExecStatus("on");
-						wackup.setSaveFlag(true);
+					if (sch.getExecStatus().equals("off")) {
+						compResult = true;
+						sch.setExecStatus("on");
+						sch.setSaveFlag(true);
 					}
 				} else {
 					// Before the start time, the latch is reset so the next day's start can fire
 					// again.
-					if (wackup.getExecStatus().equals("on")) {
-						wackup.setExecStatus("off");
-						wackup.setSaveFlag(true);
+					if (sch.getExecStatus().equals("on")) {
+						sch.setExecStatus("off");
+						sch.setSaveFlag(true);
 					}
 				}
 
@@ -152,7 +152,7 @@ public class ScheduleServer {
 				
 				// The latch only toggles on the matching weekday. For example, MON 09:30 fires on
 				// Monday at 09:30 and is reset on the next Monday before 09:30.
-				int week = getWeekDayInt(token2.nextToken());
+				int week = getWeekDayInt(tokenDayStart.nextToken());
 
 				if (week == curDayWeek) {
 					StringTokenizer tokenTime = new StringTokenizer(timeStart, ":");
@@ -160,24 +160,24 @@ public class ScheduleServer {
 					int startMinute = Integer.parseInt(tokenTime.nextToken());
 					
 					if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
-						if (wackup.getExecStatus().equals("off")) {
-							compResult1 = true;
-							wackup.setExecStatus("on");
-							wackup.setSaveFlag(true);
+						if (sch.getExecStatus().equals("off")) {
+							compResult = true;
+							sch.setExecStatus("on");
+							sch.setSaveFlag(true);
 						}
 					} else {
-						if (wackup.getExecStatus().equals("on")) {
-							wackup.setExecStatus("off");
-							wackup.setSaveFlag(true);
+						if (sch.getExecStatus().equals("on")) {
+							sch.setExecStatus("off");
+							sch.setSaveFlag(true);
 						}
 					}
 				}
 			} else if (periodType.equals("PM")) { // 매월 반복
 				
 				
-				String periodMonthD = token2.nextToken();
+				String periodMonthD = tokenDayStart.nextToken();
 				if (periodMonthD.equals("D")) { // 월간 반복에서 날짜에 의한 반  복, 예를 들어 매월 8일 이면
-					int monthD = Integer.parseInt(token2.nextToken());
+					int monthD = Integer.parseInt(tokenDayStart.nextToken());
 					
 					if (monthD == curDay) {
 						
@@ -186,15 +186,15 @@ public class ScheduleServer {
 						int startMinute = Integer.parseInt(tokenTime.nextToken());
 						
 						if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
-							if (wackup.getExecStatus().equals("off")) {
-								compResult1 = true;
-								wackup.setExecStatus("on");
-								wackup.setSaveFlag(true);
+							if (sch.getExecStatus().equals("off")) {
+								compResult = true;
+								sch.setExecStatus("on");
+								sch.setSaveFlag(true);
 							}
 						} else {
-							if (wackup.getExecStatus().equals("on")) {
-								wackup.setExecStatus("off");
-								wackup.setSaveFlag(true);
+							if (sch.getExecStatus().equals("on")) {
+								sch.setExecStatus("off");
+								sch.setSaveFlag(true);
 							}
 						}
 					}
@@ -202,8 +202,8 @@ public class ScheduleServer {
 				} else if (periodMonthD.equals("W")) { // 월간 반복에서 날짜가 아
 														// 닌 요일에 의한 반복
 
-					int week = Integer.parseInt(token2.nextToken());
-					int day = getWeekDayInt(token2.nextToken());
+					int week = Integer.parseInt(tokenDayStart.nextToken());
+					int day = getWeekDayInt(tokenDayStart.nextToken());
 
 					// WEEK_OF_MONTH follows the default locale's first day of week and minimal
 					// days, so week 1 may be a partial week.
@@ -213,20 +213,20 @@ public class ScheduleServer {
 						int startMinute = Integer.parseInt(tokenTime.nextToken());
 												
 						if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
-							if (wackup.getExecStatus().equals("off")) {
-								compResult1 = true;
-								wackup.setExecStatus("on");
-								wackup.setSaveFlag(true);
+							if (sch.getExecStatus().equals("off")) {
+								compResult = true;
+								sch.setExecStatus("on");
+								sch.setSaveFlag(true);
 							}
 						} else {
-							if (wackup.getExecStatus().equals("on")) {
-								wackup.setExecStatus("off");
-								wackup.setSaveFlag(true);
+							if (sch.getExecStatus().equals("on")) {
+								sch.setExecStatus("off");
+								sch.setSaveFlag(true);
 							}
 						}
 					}
 				} else if (periodMonthD.equals("DS")){
-					String dayVal = token2.nextToken();
+					String dayVal = tokenDayStart.nextToken();
 					
 					StringTokenizer tokenTime = new StringTokenizer(timeStart, ":");
 					int startTime = Integer.parseInt(tokenTime.nextToken());
@@ -243,46 +243,46 @@ public class ScheduleServer {
 						
 						if (monthD == curDay) {
 							if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
-								if (wackup.getExecStatus().equals("off")) {
-									compResult1 = true;
-									wackup.setExecStatus("on");
-									wackup.setSaveFlag(true);
+								if (sch.getExecStatus().equals("off")) {
+									compResult = true;
+									sch.setExecStatus("on");
+									sch.setSaveFlag(true);
 								}
 							} else {
-								if (wackup.getExecStatus().equals("on")) {
-									wackup.setExecStatus("off");
-									wackup.setSaveFlag(true);
+								if (sch.getExecStatus().equals("on")) {
+									sch.setExecStatus("off");
+									sch.setSaveFlag(true);
 								}
 							}
 						}
 					}	
 				}
 			} else if (periodType.equals("PY")) { // 매년 반복
-				String periodYearD = token2.nextToken();
+				String periodYearD = tokenDayStart.nextToken();
 
 				if (periodYearD.equals("YD")) { // YD에 의한 반복
-					int month = Integer.parseInt(token2.nextToken());
-					int day = Integer.parseInt(token2.nextToken());
+					int month = Integer.parseInt(tokenDayStart.nextToken());
+					int day = Integer.parseInt(tokenDayStart.nextToken());
 					StringTokenizer tokenTime = new StringTokenizer(timeStart, ":");
 					int startTime = Integer.parseInt(tokenTime.nextToken());
 					int startMinute = Integer.parseInt(tokenTime.nextToken());
 
 					if (month == curMonth && day == curDay) {
 						if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
-							if (wackup.getExecStatus().equals("off")) {
-								compResult1 = true;
-								wackup.setExecStatus("on");
-								wackup.setSaveFlag(true);
+							if (sch.getExecStatus().equals("off")) {
+								compResult = true;
+								sch.setExecStatus("on");
+								sch.setSaveFlag(true);
 							}
 						} else {
-							if (wackup.getExecStatus().equals("on")) {
-								wackup.setExecStatus("off");
-								wackup.setSaveFlag(true);
+							if (sch.getExecStatus().equals("on")) {
+								sch.setExecStatus("off");
+								sch.setSaveFlag(true);
 							}
 						}
 					}
 				} else if (periodYearD.equals("YDS")){
-					String dateVal = token2.nextToken();
+					String dateVal = tokenDayStart.nextToken();
 					
 					StringTokenizer tokenTime = new StringTokenizer(timeStart, ":");
 					int startTime = Integer.parseInt(tokenTime.nextToken());
@@ -303,15 +303,15 @@ public class ScheduleServer {
 							
 							if (month == curMonth && day == curDay) {
 								if (isAtOrPastStart(startTime, startMinute, curTime, curMinute)) {
-									if (wackup.getExecStatus().equals("off")) {
-										compResult1 = true;
-										wackup.setExecStatus("on");
-										wackup.setSaveFlag(true);
+									if (sch.getExecStatus().equals("off")) {
+										compResult = true;
+										sch.setExecStatus("on");
+										sch.setSaveFlag(true);
 									}
 								} else {
-									if (wackup.getExecStatus().equals("on")) {
-										wackup.setExecStatus("off");
-										wackup.setSaveFlag(true);
+									if (sch.getExecStatus().equals("on")) {
+										sch.setExecStatus("off");
+										sch.setSaveFlag(true);
 									}
 								}
 							}
@@ -320,7 +320,7 @@ public class ScheduleServer {
 				}
 			}
 		}
-		return compResult1;
+		return compResult;
 	}
 	
 	/**
@@ -398,33 +398,33 @@ public class ScheduleServer {
 						System.out.println("Schedule Empty");
 					} else {
 						for (int i = 0; i < manager.size(); i++) {
-							Schedule wackup = manager.elementAt(i);
+							Schedule sch = manager.elementAt(i);
 							String[] values = new String[15];
 							// Only schedules whose status is "on" are checked or saved.
-							if (wackup.getStatus().equals("on")) {
-								String _scheduleName = wackup.getName();
+							if (sch.getStatus().equals("on")) {
+								String _scheduleName = sch.getName();
 								
-								String _periodType = wackup.getPeriodType();
-								String _dayConfig = wackup.getDayConfig();
-								String _hourConfig = wackup.getHourConfig();
-								String _jrfFilePath = wackup.getJrfFilePath();
-								String _exportFileName = wackup.getExportFileName();
-								String _saveFilePath = wackup.getSaveFilePath();
-								String _argumentName = wackup.getArgumentName();
-								String _argumentValue = wackup.getArgumentValue();
-								String _dataSource = wackup.getDataSource();
-								String _mailSubject = wackup.getMailSubject();
-								String _mailContent = wackup.getMailContent();
-								String _receivers = wackup.getReceivers();
-								String _saveExcelType = wackup.getSaveExcelType();
-								String _exportExcelType = wackup.getExportExcelType();
-						        String _actionType = wackup.getActionType();
+								String _periodType = sch.getPeriodType();
+								String _dayConfig = sch.getDayConfig();
+								String _hourConfig = sch.getHourConfig();
+								String _jrfFilePath = sch.getJrfFilePath();
+								String _exportFileName = sch.getExportFileName();
+								String _saveFilePath = sch.getSaveFilePath();
+								String _argumentName = sch.getArgumentName();
+								String _argumentValue = sch.getArgumentValue();
+								String _dataSource = sch.getDataSource();
+								String _mailSubject = sch.getMailSubject();
+								String _mailContent = sch.getMailContent();
+								String _receivers = sch.getReceivers();
+								String _saveExcelType = sch.getSaveExcelType();
+								String _exportExcelType = sch.getExportExcelType();
+						        String _actionType = sch.getActionType();
 						        
 						        // A parse error in a schedule's day or hour config is printed and
 						        // only that schedule is skipped.
 						        boolean compRes = false;
 						        try {
-						        	compRes = CheckTime(_periodType, _dayConfig, _hourConfig, wackup);
+						        	compRes = CheckTime(_periodType, _dayConfig, _hourConfig, sch);
 						        } catch (Exception e) {
 						        	e.printStackTrace();
 						        }
@@ -508,11 +508,11 @@ public class ScheduleServer {
 								// CheckTime survives only through this write-back. Skipping it
 								// would make a periodic schedule fire again on each poll after its
 								// start time.
-								if (wackup.getSaveFlag()) {
-									Argument argument = wackup.getArgument();
-									manager.modify(i, wackup.getValues(), argument);
+								if (sch.getSaveFlag()) {
+									Argument argument = sch.getArgument();
+									manager.modify(i, sch.getValues(), argument);
 									ScheduleXMLManager.writeConfig(manager, schedulePath, propertyPath);
-									wackup.setSaveFlag(false);
+									sch.setSaveFlag(false);
 								}
 							}
 						}

@@ -155,7 +155,7 @@ public class ScheduleXMLManager {
 	/**
 	 * DB에서 가져온 Schedule정보를 xml파일로 write한다.
 	 * @param jdbcDriver
-	 * @param holeUrl
+	 * @param dbUrl
 	 * @param userName
 	 * @param password
 	 * @param selectQuery
@@ -166,7 +166,7 @@ public class ScheduleXMLManager {
 	 * @param propertyPath : UbiGateway.property 위치
 	 * @return config 파일에서 다시 읽어온 ScheduleManager, 없으면 null
 	 */
-	public static ScheduleManager readSchedules(String jdbcDriver, String holeUrl, String userName, String password,
+	public static ScheduleManager readSchedules(String jdbcDriver, String dbUrl, String userName, String password,
 						String selectQuery,
 						String argumentName, String nameTemplate, String datasource, String ubiPath, String propertyPath ) {
 
@@ -186,7 +186,7 @@ public class ScheduleXMLManager {
 		boolean isChangeXml = false;
 		try {
 			Class.forName(jdbcDriver);
-			conn = DriverManager.getConnection(holeUrl, userName, password);
+			conn = DriverManager.getConnection(dbUrl, userName, password);
 			
 			if(conn != null) {
 				pstmt = conn.prepareStatement(selectQuery);
@@ -320,7 +320,7 @@ public class ScheduleXMLManager {
 				}	//.while
 				
 				//return된 Schedule데이터셋의 이름자체가 XML파일에 있는데 DATABASE에는 존재하지 않는다면 XML의 element를 삭제하여야 한다.
-				boolean isExistDate = true;
+				boolean notInTable = true;
 				for(int i=0;i<scheduleM.size();i++) {
 					
 					Schedule schedule = scheduleM.elementAt(i);
@@ -328,14 +328,14 @@ public class ScheduleXMLManager {
 					
 					// The flag stays true only when this name is not in the query result, and such
 					// schedules are removed from the manager.
-					isExistDate = true;
+					notInTable = true;
 					
 					for(int j=0;j<existList.size();j++) {
 						if(name.equals(existList.elementAt(j))) {
-							isExistDate = false;
+							notInTable = false;
 						}
 					}
-					if(isExistDate) {
+					if(notInTable) {
 						scheduleM.delete(i--);
 						isChangeXml = true;
 					}
