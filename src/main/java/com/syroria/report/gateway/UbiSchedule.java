@@ -152,14 +152,14 @@ public class UbiSchedule extends HttpServlet{
 		if(Utility.isBlank(APP_PATH)) {
 			try {
 				APP_PATH = getServletContext().getResource(SLASH).getPath();
-			} catch(Exception e1) {}
+			} catch(Exception e) {}
 		}
 		if(!Utility.isBlank(APP_PATH)) APP_PATH = Utility.getUbiPath(APP_PATH);
 		else APP_PATH = Utility.blankToStr(APP_PATH);
 
 		try {
 			PROPERTY_PATH = getServletConfig().getInitParameter("propertyPath");
-		} catch(Exception e2) {}		
+		} catch(Exception e) {}		
 
 		if(PROPERTY_PATH == null || Utility.isBlank(PROPERTY_PATH)) {
 			PROPERTY_PATH = APP_PATH+SLASH+"WEB-INF"+SLASH+"lib";
@@ -173,7 +173,7 @@ public class UbiSchedule extends HttpServlet{
 		
 		try {
 			LIBRARY_PATH = getServletConfig().getInitParameter("libraryPath");
-		} catch(Exception e2) {}
+		} catch(Exception e) {}
 
 		if(LIBRARY_PATH == null || Utility.isBlank(LIBRARY_PATH)) {
 			LIBRARY_PATH = APP_PATH+SLASH+"WEB-INF"+SLASH+"lib";
@@ -189,7 +189,7 @@ public class UbiSchedule extends HttpServlet{
 			JarFile jar = new JarFile(LIBRARY_PATH+SLASH+JAR);
 			VERSION = jar.getManifest().getMainAttributes().getValue("Version");
 			jar.close();
-		} catch(Exception e3) {}		
+		} catch(Exception e) {}		
 		
 		try {
 			wasType = Utility.blankToStr(getServletContext().getServerInfo());

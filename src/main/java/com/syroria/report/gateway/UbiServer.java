@@ -244,12 +244,12 @@ public class UbiServer extends HttpServlet
 			else if(processID.equals("FORM"))
 			{
 				try {
-					String fid = Utility.blankToStr(request.getParameter("jrfFileName"));
-					String pid = Utility.blankToStr(request.getParameter("commonFileName"));
+					String jrfFileName = Utility.blankToStr(request.getParameter("jrfFileName"));
+					String commonFileName = Utility.blankToStr(request.getParameter("commonFileName"));
 					
 					FormManager manager = null;
 					if(!Utility.isBlank(reportId)) manager = new FormManager(controller,reportId);
-					else manager = new FormManager(controller,fid,pid);
+					else manager = new FormManager(controller,jrfFileName,commonFileName);
 					
 					manager.responseData(writer);
 				}
