@@ -268,10 +268,10 @@ public class UbiServer extends HttpServlet
 					String[] typeValues = request.getParameterValues("type");
 					String[] sqlidValues = request.getParameterValues("sqlid");
 					String[] dbCharsetValues = request.getParameterValues("dbCharset");
-					String[] dataSourseValues = request.getParameterValues("dataSource");
+					String[] dataSourceValues = request.getParameterValues("dataSource");
 					String[] jrXMLValues = request.getParameterValues("qry");
 					String[] dburlValues = request.getParameterValues("dburl");
-					DataManager manager = new DataManager(controller,reportId,dbidValues,dbtypeValues,typeValues,sqlidValues,dbCharsetValues,dataSourseValues,jrXMLValues,dburlValues);
+					DataManager manager = new DataManager(controller,reportId,dbidValues,dbtypeValues,typeValues,sqlidValues,dbCharsetValues,dataSourceValues,jrXMLValues,dburlValues);
 					manager.responseData(writer);
 				}
 				catch(Exception ex) {
